@@ -1,0 +1,110 @@
+package com.obmenix.isxc.tests;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+
+/** Shared steps of the UI tests: open blocking windows, find widgets, read trees. */
+public final class Ui {
+	public static final String COMMAND_ID = "com.obmenix.isxc.usergroups.ui.openUsersDialog"; //$NON-NLS-1$
+
+	private Ui() {
+	}
+
+	public static IWorkbenchWindow window() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+	}
+
+	/** Runs opener, which opens a blocking window; check gets that window's shell, which is then closed. */
+	public static void whileOpen(Runnable opener, Consumer<Shell> check) {
+		Display display = Display.getCurrent();
+		List<Shell> before = Arrays.asList(display.getShells());
+		Throwable[] failure = { null };
+		boolean[] done = { false };
+		Runnable poll = new Runnable() {
+			@Override
+			public void run() {
+				Shell shell = Arrays.stream(display.getShells()).filter(s -> !before.contains(s) && s.isVisible())
+						.reduce((a, b) -> b).orElse(null);
+				if (shell == null) {
+					display.timerExec(50, this);
+					return;
+				}
+				try {
+					check.accept(shell);
+				} catch (Throwable t) {
+					failure[0] = t;
+				} finally {
+					done[0] = true;
+					for (Shell s : display.getShells()) {
+						if (!before.contains(s) && !s.isDisposed()) {
+							s.close();
+						}
+					}
+				}
+			}
+		};
+		display.timerExec(50, poll);
+		opener.run();
+		if (!done[0]) {
+			throw new AssertionError("no window opened"); //$NON-NLS-1$
+		}
+		if (failure[0] instanceof RuntimeException e) {
+			throw e;
+		}
+		if (failure[0] instanceof Error e) {
+			throw e;
+		}
+	}
+
+	/** Executes the plug-in's command as the Administration menu entries do. */
+	public static void openUsersDialog(boolean showDetails, Consumer<Shell> check) {
+		whileOpen(() -> {
+			try {
+				ICommandService commands = window().getService(ICommandService.class);
+				ParameterizedCommand command = ParameterizedCommand.generateCommand(commands.getCommand(COMMAND_ID),
+						Map.of("showDetails", String.valueOf(showDetails))); //$NON-NLS-1$
+				window().getService(IHandlerService.class).executeCommand(command, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, check);
+	}
+
+	/** Every control of type under root, depth first. */
+	public static <T extends Control> List<T> find(Control root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Composite c) {
+			for (Control child : c.getChildren()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+
+	/** Texts of column 0 of the items, children indented by two spaces per level. */
+	public static List<String> texts(TreeItem[] items, String indent) {
+		List<String> texts = new ArrayList<>();
+		for (TreeItem item : items) {
+			texts.add(indent + item.getText());
+			texts.addAll(texts(item.getItems(), indent + "  ")); //$NON-NLS-1$
+		}
+		return texts;
+	}
+}
