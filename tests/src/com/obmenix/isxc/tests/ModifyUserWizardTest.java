@@ -54,6 +54,8 @@ public class ModifyUserWizardTest {
 				type(shell, UserGroupTestingTags.FULL_NAME, "Wanda New"); //$NON-NLS-1$
 				type(shell, UserGroupTestingTags.EMAIL, "wanda@example.com"); //$NON-NLS-1$
 				type(shell, UserGroupTestingTags.DESCRIPTION, "night shift"); //$NON-NLS-1$
+				List<Text> texts = Ui.find(shell, Text.class); // the phone field follows the description
+				texts.get(texts.indexOf(text(shell, UserGroupTestingTags.DESCRIPTION)) + 1).setText("555 0100"); //$NON-NLS-1$
 				button(shell, "Enabled").setSelection(false); //$NON-NLS-1$
 				assertTrue(next.isEnabled() && finish.isEnabled());
 				press(next);
@@ -67,9 +69,9 @@ public class ModifyUserWizardTest {
 				press(finish);
 			});
 			User created = user("wdnew"); //$NON-NLS-1$
-			assertEquals(List.of("secret", "Wanda New", "wanda@example.com", "night shift", false), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertEquals(List.of("secret", "Wanda New", "wanda@example.com", "night shift", "555 0100", false), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 					List.of(created.getPassword(), created.getFullName(), created.getEmailAddress(), created.getDescription(),
-							created.isEnabled()));
+							created.getPhoneNumber(), created.isEnabled()));
 			assertEquals(Set.of(Role.ROLE_NBC_ADMIN, Role.ROLE_NBC_USER), created.getRoles());
 			assertEquals(List.of("Viewers"), created.getGroups().stream().map(Group::getName).collect(Collectors.toList())); //$NON-NLS-1$
 		} finally {

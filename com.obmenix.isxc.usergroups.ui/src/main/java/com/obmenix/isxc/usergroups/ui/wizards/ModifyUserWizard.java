@@ -73,6 +73,7 @@ public class ModifyUserWizard extends Wizard {
 	        this.user.setEmailAddress(((UserInfoPage)getPage("createNewUserInfoPage")).getEmailText());	    //$NON-NLS-1$
 	        this.user.setDescription(((UserInfoPage)getPage("createNewUserInfoPage")).getDescriptionText());    //$NON-NLS-1$
 	        this.user.setFullName(((UserInfoPage)getPage("createNewUserInfoPage")).getFullNameText());          //$NON-NLS-1$
+	        this.user.setPhoneNumber(((UserInfoPage)getPage("createNewUserInfoPage")).getMobilePhoneNumberText());  //$NON-NLS-1$
                 this.user.setEnabled(((UserInfoPage) getPage("createNewUserInfoPage")).getEnabled());
 	    }
 

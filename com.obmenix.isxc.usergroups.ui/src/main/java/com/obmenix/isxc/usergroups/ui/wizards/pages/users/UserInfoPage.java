@@ -266,6 +266,10 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 		return fullNameText.getText();
 	}
 	
+	public String getMobilePhoneNumberText() {
+		return mobilePhoneNumber.getText();
+	}
+	
 	public boolean getEnabled() {
 		return enabledUserButton.getSelection();
 	}
