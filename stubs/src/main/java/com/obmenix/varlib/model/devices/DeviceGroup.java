@@ -68,4 +68,15 @@ public class DeviceGroup {
 	public void removeGroupRoles(String groupName) {
 		groupRoles.remove(groupName);
 	}
+
+	/** Device groups with the same id are equal (the server hands out copies; viewers match them by equals). */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof DeviceGroup && id.equals(((DeviceGroup) obj).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
 }
