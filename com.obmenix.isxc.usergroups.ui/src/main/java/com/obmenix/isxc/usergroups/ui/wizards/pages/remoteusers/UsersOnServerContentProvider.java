@@ -6,6 +6,8 @@ import com.netbotz.model.usergroup.LdapAuthServerConfig;
 import javax.naming.ldap.LdapName;
 
 import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -24,5 +26,14 @@ public class UsersOnServerContentProvider implements IStructuredContentProvider 
 	public Object[] getElements(Object inputElement) {
 		IUserAndUserGroupsService service = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
 		return service.getLdapEntries(this.serverConfig, (LdapName) inputElement).toArray();
+	}
+
+	/**
+	 * The rows of the last container go first: in the virtual check table a cleared row keeps its
+	 * element, and the viewer would put that element's check mark back on a row of the new container.
+	 */
+	@Override
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		((TableViewer) viewer).getTable().removeAll();
 	}
 }
