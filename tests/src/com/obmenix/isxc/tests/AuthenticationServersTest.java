@@ -1,12 +1,13 @@
 package com.obmenix.isxc.tests;
 
+import static com.obmenix.isxc.tests.Ui.answer;
+import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.select;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.authTab;
-import static com.obmenix.isxc.tests.RemoteServerWizardTest.button;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.click;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.create;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.deleteServers;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.drain;
-import static com.obmenix.isxc.tests.RemoteServerWizardTest.select;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.server;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.service;
 import static org.junit.Assert.assertEquals;
@@ -15,8 +16,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.naming.InvalidNameException;
@@ -25,10 +24,7 @@ import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -67,7 +63,7 @@ public class AuthenticationServersTest {
 				select(tree, ROW);
 				Event deleteKey = new Event();
 				deleteKey.keyCode = 127;
-				assertTrue(answer(() -> tree.notifyListeners(SWT.KeyDown, deleteKey), "&No") //$NON-NLS-1$
+				assertTrue(answer(() -> tree.notifyListeners(SWT.KeyDown, deleteKey), "&No").get(0) //$NON-NLS-1$
 						.contains(NLS.bind(Messages.deleteAuthenticationServersQuestion, LABEL)));
 				assertNotNull(server(LABEL));
 				answer(() -> click(tab, Messages.delete), "&Yes"); //$NON-NLS-1$
@@ -91,12 +87,12 @@ public class AuthenticationServersTest {
 			Ui.openUsersDialog(true, dialog -> {
 				Composite tab = authTab(dialog);
 				select(Ui.find(tab, Tree.class).get(0), ROW);
-				assertTrue(answer(() -> click(tab, Messages.delete), "&Yes") //$NON-NLS-1$
+				assertTrue(answer(() -> click(tab, Messages.delete), "OK").get(0) //$NON-NLS-1$
 						.contains(Messages.authenticationServerDeletionErrorMessage));
 				assertNotNull(server(LABEL));
 				ServerConnectionData.getInstance().setUser(me);
 				service().deleteAuthServer(server(LABEL)); // by another session, before the tab follows
-				assertTrue(answer(() -> click(tab, Messages.delete), "&Yes") //$NON-NLS-1$
+				assertTrue(answer(() -> click(tab, Messages.delete), "&Yes", "OK").get(1) //$NON-NLS-1$ //$NON-NLS-2$
 						.contains(Messages.deleteAuthenticationServerError));
 			});
 		} finally {
@@ -142,38 +138,5 @@ public class AuthenticationServersTest {
 	private static List<Integer> timeouts() {
 		GlobalAuthConfig config = service().getGlobalAuthConfig();
 		return List.of(config.getConnectTimeout(), config.getReadTimeout());
-	}
-
-	/**
-	 * Runs opener; every message window it opens, one after another, is answered with the button of that text (or
-	 * closed when it has none). Returns the texts those windows showed.
-	 */
-	private static List<String> answer(Runnable opener, String button) {
-		Display display = Display.getCurrent();
-		List<Shell> seen = new ArrayList<>(Arrays.asList(display.getShells()));
-		List<String> shown = new ArrayList<>();
-		boolean[] running = { true };
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : running[0] ? display.getShells() : new Shell[0]) {
-					if (shell.isVisible() && !seen.contains(shell)) {
-						seen.add(shell);
-						Ui.find(shell, Label.class).forEach(l -> shown.add(l.getText()));
-						Ui.find(shell, Button.class).stream().filter(b -> b.getText().equals(button)).findFirst()
-								.ifPresentOrElse(b -> b.notifyListeners(SWT.Selection, new Event()), shell::close);
-					}
-				}
-				if (running[0]) {
-					display.timerExec(50, this);
-				}
-			}
-		});
-		try {
-			opener.run();
-		} finally {
-			running[0] = false;
-		}
-		return shown;
 	}
 }

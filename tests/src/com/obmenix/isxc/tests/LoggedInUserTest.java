@@ -1,5 +1,6 @@
 package com.obmenix.isxc.tests;
 
+import static com.obmenix.isxc.tests.Ui.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -127,10 +128,6 @@ public class LoggedInUserTest {
 	private static Button statusEntry() {
 		return Ui.find(Ui.window().getShell(), Button.class).stream().filter(b -> b.getText().startsWith("User: ")) //$NON-NLS-1$
 				.findFirst().get();
-	}
-
-	private static Button button(Shell shell, String text) {
-		return Ui.find(shell, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
 	}
 
 	private static void select(Table table, TableItem item) {

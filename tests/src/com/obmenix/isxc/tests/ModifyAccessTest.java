@@ -1,7 +1,7 @@
 package com.obmenix.isxc.tests;
 
-import static com.obmenix.isxc.tests.UsersAndAccessTest.button;
-import static com.obmenix.isxc.tests.UsersAndAccessTest.item;
+import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.item;
 import static com.obmenix.isxc.tests.UsersAndAccessTest.row;
 import static com.obmenix.isxc.tests.UsersAndAccessTest.select;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,7 @@
 package com.obmenix.isxc.tests;
 
+import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -165,10 +167,6 @@ public class ModifyUserWizardTest {
 		text(shell, tag).setText(value);
 	}
 
-	private static Button button(Shell shell, String text) {
-		return Ui.find(shell, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
-	}
-
 	private static void press(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
@@ -179,10 +177,6 @@ public class ModifyUserWizardTest {
 
 	private static List<String> texts(Tree tree) {
 		return Arrays.stream(tree.getItems()).map(TreeItem::getText).collect(Collectors.toList());
-	}
-
-	private static TreeItem item(Tree tree, String text) {
-		return Arrays.stream(tree.getItems()).filter(i -> i.getText().equals(text)).findFirst().get();
 	}
 
 	private static User user(String username) {

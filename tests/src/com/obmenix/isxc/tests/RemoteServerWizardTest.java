@@ -1,8 +1,12 @@
 package com.obmenix.isxc.tests;
 
+import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.doubleClick;
+import static com.obmenix.isxc.tests.Ui.event;
+import static com.obmenix.isxc.tests.Ui.expanded;
+import static com.obmenix.isxc.tests.Ui.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,7 +28,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -271,58 +274,10 @@ public class RemoteServerWizardTest {
 		assertNotSame("Next stayed on " + from.getName(), from, page(wizard)); //$NON-NLS-1$
 	}
 
-	static Button button(Control root, String text) {
-		return Ui.find(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst()
-				.orElseThrow(() -> new AssertionError("no button " + text)); //$NON-NLS-1$
-	}
-
 	static void click(Control root, String text) {
 		Button button = button(root, text);
 		assertTrue(text + " disabled", button.isEnabled()); //$NON-NLS-1$
 		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	static Event event(Item item) {
-		Event event = new Event();
-		event.item = item;
-		return event;
-	}
-
-	/** The tree's items, each expanded as a click on its arrow does. */
-	static TreeItem[] expanded(Tree tree) {
-		return expand(tree, tree.getItems());
-	}
-
-	private static TreeItem[] expand(Tree tree, TreeItem[] items) {
-		for (TreeItem item : items) {
-			tree.notifyListeners(SWT.Expand, event(item));
-			item.setExpanded(true);
-			expand(tree, item.getItems());
-		}
-		return items;
-	}
-
-	/** Selects the item with that text as a click does. */
-	static TreeItem select(Tree tree, String text) {
-		TreeItem item = find(expanded(tree), text);
-		assertNotNull("no item " + text, item); //$NON-NLS-1$
-		tree.setSelection(item);
-		tree.notifyListeners(SWT.Selection, event(item));
-		return item;
-	}
-
-	static void doubleClick(Tree tree, String text) {
-		tree.notifyListeners(SWT.DefaultSelection, event(select(tree, text)));
-	}
-
-	private static TreeItem find(TreeItem[] items, String text) {
-		for (TreeItem item : items) {
-			TreeItem found = item.getText().equals(text) ? item : find(item.getItems(), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static List<String> rows(Table table) {

@@ -6,11 +6,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import java.util.stream.Collectors;
+
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Item;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -104,6 +112,88 @@ public final class Ui {
 		for (TreeItem item : items) {
 			texts.add(indent + item.getText());
 			texts.addAll(texts(item.getItems(), indent + "  ")); //$NON-NLS-1$
+		}
+		return texts;
+	}
+
+	static Button button(Control root, String text) {
+		return find(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("no button " + text)); //$NON-NLS-1$
+	}
+
+	static List<TreeItem> all(TreeItem[] items) {
+		List<TreeItem> all = new ArrayList<>();
+		for (TreeItem item : items) {
+			all.add(item);
+			all.addAll(all(item.getItems()));
+		}
+		return all;
+	}
+
+	/** The first item, depth first, whose column 0 reads text. */
+	static TreeItem item(Tree tree, String text) {
+		return all(tree.getItems()).stream().filter(i -> i.getText().equals(text)).findFirst()
+				.orElseThrow(() -> new AssertionError(text + " not in " + texts(tree.getItems(), ""))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	static Event event(Item item) {
+		Event event = new Event();
+		event.item = item;
+		return event;
+	}
+
+	/** The tree's items, each expanded as a click on its arrow does. */
+	static TreeItem[] expanded(Tree tree) {
+		return expand(tree, tree.getItems());
+	}
+
+	private static TreeItem[] expand(Tree tree, TreeItem[] items) {
+		for (TreeItem item : items) {
+			tree.notifyListeners(SWT.Expand, event(item));
+			item.setExpanded(true);
+			expand(tree, item.getItems());
+		}
+		return items;
+	}
+
+	/** Selects the item with that text as a click does. */
+	static TreeItem select(Tree tree, String text) {
+		expanded(tree);
+		TreeItem item = item(tree, text);
+		tree.setSelection(item);
+		tree.notifyListeners(SWT.Selection, event(item));
+		return item;
+	}
+
+	static void doubleClick(Tree tree, String text) {
+		tree.notifyListeners(SWT.DefaultSelection, event(select(tree, text)));
+	}
+
+	/** Runs opener and presses in each message window it opens, one after another, the next button; returns their texts. */
+	static List<String> answer(Runnable opener, String... buttons) {
+		Display display = Display.getCurrent();
+		List<Shell> seen = new ArrayList<>(Arrays.asList(display.getShells()));
+		List<String> texts = new ArrayList<>();
+		boolean[] done = { false };
+		display.timerExec(50, new Runnable() {
+			@Override
+			public void run() {
+				Shell shell = Arrays.stream(display.getShells()).filter(s -> !seen.contains(s) && s.isVisible()).findFirst()
+						.orElse(null);
+				if (shell != null) {
+					seen.add(shell);
+					texts.add(find(shell, Label.class).stream().map(Label::getText).collect(Collectors.joining(" "))); //$NON-NLS-1$
+					button(shell, buttons[texts.size() - 1]).notifyListeners(SWT.Selection, new Event());
+				}
+				if (!done[0] && texts.size() < buttons.length) {
+					display.timerExec(50, this);
+				}
+			}
+		});
+		opener.run();
+		done[0] = true;
+		if (texts.size() != buttons.length) {
+			throw new AssertionError("message windows: " + texts); //$NON-NLS-1$
 		}
 		return texts;
 	}

@@ -1,5 +1,11 @@
 package com.obmenix.isxc.tests;
 
+import static com.obmenix.isxc.tests.Ui.all;
+import static com.obmenix.isxc.tests.Ui.answer;
+import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.doubleClick;
+import static com.obmenix.isxc.tests.Ui.item;
+import static com.obmenix.isxc.tests.Ui.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -17,8 +22,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -26,7 +29,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
@@ -124,7 +126,7 @@ public class UserAndGroupEditingTest {
 				press(dialog, "OK");
 			});
 			spin();
-			assertEquals("Edited Name", item(tree.getItems(), "wbedit").getText(1));
+			assertEquals("Edited Name", item(tree, "wbedit").getText(1));
 		});
 		assertEquals("Edited Name", user("wbedit").getFullName());
 		assertEquals("pw", user("wbedit").getPassword());
@@ -139,7 +141,7 @@ public class UserAndGroupEditingTest {
 			List<String> asked = answer(() -> deleteKey(tree), "&Yes");
 			assertTrue(asked.get(0), asked.get(0).contains(Messages.deleteUserOk + " wbgone"));
 			spin();
-			assertNull(item(tree.getItems(), "wbgone"));
+			assertTrue(all(tree.getItems()).stream().noneMatch(i -> i.getText().equals("wbgone")));
 		});
 		assertNull(user("wbgone"));
 	}
@@ -303,34 +305,8 @@ public class UserAndGroupEditingTest {
 		return Arrays.stream(table.getItems()).filter(TableItem::getChecked).map(TableItem::getText).collect(Collectors.toList());
 	}
 
-	private static Button button(Shell shell, String label) {
-		return Ui.find(shell, Button.class).stream().filter(b -> b.getText().equals(label)).findFirst().orElseThrow();
-	}
-
 	private static void press(Shell shell, String label) {
 		button(shell, label).notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static TreeItem item(TreeItem[] items, String text) {
-		for (TreeItem item : items) {
-			TreeItem found = item.getText().equals(text) ? item : item(item.getItems(), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static Event select(Tree tree, String row) {
-		Event event = new Event();
-		event.item = item(tree.getItems(), row);
-		tree.setSelection((TreeItem) event.item);
-		tree.notifyListeners(SWT.Selection, event);
-		return event;
-	}
-
-	private static void doubleClick(Tree tree, String row) {
-		tree.notifyListeners(SWT.DefaultSelection, select(tree, row));
 	}
 
 	private static void deleteKey(Tree tree) {
@@ -344,32 +320,5 @@ public class UserAndGroupEditingTest {
 		while (Display.getCurrent().readAndDispatch()) {
 			// next
 		}
-	}
-
-	/** Runs opener and presses in each message window it opens, one after another, the next button; returns their texts. */
-	private static List<String> answer(Runnable opener, String... buttons) {
-		Display display = Display.getCurrent();
-		List<Shell> seen = new ArrayList<>(Arrays.asList(display.getShells()));
-		List<String> texts = new ArrayList<>();
-		boolean[] done = { false };
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				Shell shell = Arrays.stream(display.getShells()).filter(s -> !seen.contains(s) && s.isVisible()).findFirst()
-						.orElse(null);
-				if (shell != null) {
-					seen.add(shell);
-					texts.add(Ui.find(shell, Label.class).stream().map(Label::getText).collect(Collectors.joining(" ")));
-					press(shell, buttons[texts.size() - 1]);
-				}
-				if (!done[0] && texts.size() < buttons.length) {
-					display.timerExec(50, this);
-				}
-			}
-		});
-		opener.run();
-		done[0] = true;
-		assertEquals(texts.toString(), buttons.length, texts.size());
-		return texts;
 	}
 }

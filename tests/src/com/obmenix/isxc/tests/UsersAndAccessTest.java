@@ -1,12 +1,14 @@
 package com.obmenix.isxc.tests;
 
+import static com.obmenix.isxc.tests.Ui.all;
+import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,7 +17,6 @@ import javax.naming.ldap.LdapName;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -148,21 +149,6 @@ public class UsersAndAccessTest {
 
 	// ---- helpers (also used by ModifyAccessTest)
 
-	/** The first item, depth first, whose column 0 reads text. */
-	static TreeItem item(Tree tree, String text) {
-		return all(tree.getItems()).stream().filter(i -> i.getText().equals(text)).findFirst()
-				.orElseThrow(() -> new AssertionError(text + " not in " + Ui.texts(tree.getItems(), ""))); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	static List<TreeItem> all(TreeItem[] items) {
-		List<TreeItem> all = new ArrayList<>();
-		for (TreeItem item : items) {
-			all.add(item);
-			all.addAll(all(item.getItems()));
-		}
-		return all;
-	}
-
 	/** Selects the item as a click does. */
 	static void select(TreeItem item) {
 		item.getParent().setSelection(item);
@@ -178,11 +164,6 @@ public class UsersAndAccessTest {
 			row.append('|').append(item.getText(i));
 		}
 		return row.toString();
-	}
-
-	static Button button(Control root, String text) {
-		return Ui.find(root, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst()
-				.orElseThrow(() -> new AssertionError("no button " + text)); //$NON-NLS-1$
 	}
 
 	private static ToolItem toolItem(Shell shell, String text) {
