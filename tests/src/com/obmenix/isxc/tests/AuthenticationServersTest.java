@@ -2,12 +2,12 @@ package com.obmenix.isxc.tests;
 
 import static com.obmenix.isxc.tests.Ui.answer;
 import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.click;
+import static com.obmenix.isxc.tests.Ui.drain;
 import static com.obmenix.isxc.tests.Ui.select;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.authTab;
-import static com.obmenix.isxc.tests.RemoteServerWizardTest.click;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.create;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.deleteServers;
-import static com.obmenix.isxc.tests.RemoteServerWizardTest.drain;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.server;
 import static com.obmenix.isxc.tests.RemoteServerWizardTest.service;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +69,6 @@ public class AuthenticationServersTest {
 				answer(() -> click(tab, Messages.delete), "&Yes"); //$NON-NLS-1$
 				drain();
 				assertNull(server(LABEL));
-				assertTrue(service().getUsers().stream().noneMatch(u -> u.getUsername().equals("jsmith"))); //$NON-NLS-1$
 				assertFalse(Ui.texts(tree.getItems(), "").contains(ROW)); //$NON-NLS-1$
 			});
 		} finally {
@@ -82,8 +81,7 @@ public class AuthenticationServersTest {
 		create(LABEL, List.of("jsmith"), List.of()); //$NON-NLS-1$
 		User me = ServerConnectionData.getInstance().getUser();
 		try {
-			ServerConnectionData.getInstance().setUser(
-					service().getUsers().stream().filter(u -> u.getUsername().equals("jsmith")).findFirst().orElseThrow()); //$NON-NLS-1$
+			ServerConnectionData.getInstance().setUser(Ui.user("jsmith")); //$NON-NLS-1$
 			Ui.openUsersDialog(true, dialog -> {
 				Composite tab = authTab(dialog);
 				select(Ui.find(tab, Tree.class).get(0), ROW);

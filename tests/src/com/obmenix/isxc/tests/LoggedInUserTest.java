@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,19 +14,20 @@ import java.util.stream.Collectors;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.WorkbenchException;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.ibm.icu.text.DateFormat;
 import com.netbotz.model.usergroup.LoginListData;
+import com.obmenix.isxc.host.Application;
 import com.obmenix.isxc.login.ServerConnectionData;
 import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
 import com.obmenix.isxc.usergroups.ui.contributions.LoggedInUserAction;
@@ -42,30 +42,37 @@ public class LoggedInUserTest {
 
 	@Test
 	public void statusLineShowsAdminAndServer() {
-		Button entry = statusEntry();
+		Button entry = statusEntry(Ui.window());
 		assertEquals("User: admin | Server: " + ServerConnectionData.getInstance().getServer(), entry.getText()); //$NON-NLS-1$
 		assertTrue(entry.isEnabled());
 		assertEquals("Logged In Users", entry.getToolTipText()); //$NON-NLS-1$
 	}
 
 	@Test
-	public void sslFipsAndNonAdminEntries() {
+	public void sslFipsAndNonAdminEntries() throws WorkbenchException {
 		ServerConnectionData data = ServerConnectionData.getInstance();
 		User admin = data.getUser();
+		IWorkbenchWindow window = null;
 		try {
 			data.setIsUsingSSL(true);
 			System.setProperty("isxc.fips", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-			LoggedInUserAction secure = new LoggedInUserAction();
+			// the host fills the status line of every window it opens
+			window = PlatformUI.getWorkbench().openWorkbenchWindow(Application.PERSPECTIVE_ID, null);
+			Button secure = statusEntry(window);
+			assertEquals("User: admin | Server: " + data.getServer(), secure.getText()); //$NON-NLS-1$
 			assertEquals("Logged In Users (secure connection) (FIPS mode)", secure.getToolTipText()); //$NON-NLS-1$
-			assertNotNull(secure.getImageDescriptor());
+			assertNotNull(secure.getImage());
 			data.setIsUsingSSL(false);
-			data.setUser(SERVICE.getUsers().stream().filter(u -> u.getUsername().equals("bob")).findFirst().get()); //$NON-NLS-1$
+			data.setUser(Ui.user("bob")); //$NON-NLS-1$
 			LoggedInUserAction plain = new LoggedInUserAction();
 			assertTrue(plain.getText().startsWith("User: bob | ")); //$NON-NLS-1$
 			assertFalse(plain.isEnabled());
 			assertEquals("", plain.getToolTipText()); //$NON-NLS-1$
 			assertNull(plain.getImageDescriptor());
 		} finally {
+			if (window != null) {
+				window.close();
+			}
 			data.setUser(admin);
 			data.setIsUsingSSL(false);
 			System.clearProperty("isxc.fips"); //$NON-NLS-1$
@@ -74,7 +81,7 @@ public class LoggedInUserTest {
 
 	@Test
 	public void clickListsSessionsWithOwnOneNotTerminable() {
-		Ui.whileOpen(() -> statusEntry().notifyListeners(SWT.Selection, new Event()), shell -> {
+		Ui.whileOpen(() -> statusEntry(Ui.window()).notifyListeners(SWT.Selection, new Event()), shell -> {
 			Table table = Ui.find(shell, Table.class).get(0);
 			Button terminate = button(shell, "Terminate Session"); //$NON-NLS-1$
 			DateFormat format = DateFormat.getDateTimeInstance();
@@ -125,9 +132,10 @@ public class LoggedInUserTest {
 		}
 	}
 
-	private static Button statusEntry() {
-		return Ui.find(Ui.window().getShell(), Button.class).stream().filter(b -> b.getText().startsWith("User: ")) //$NON-NLS-1$
-				.findFirst().get();
+	/** The window's status-line button of the logged-in user, found by its tooltip. */
+	private static Button statusEntry(IWorkbenchWindow window) {
+		return Ui.find(window.getShell(), Button.class).stream()
+				.filter(b -> b.getToolTipText() != null && b.getToolTipText().startsWith("Logged In Users")).findFirst().get(); //$NON-NLS-1$
 	}
 
 	private static void select(Table table, TableItem item) {
@@ -155,34 +163,6 @@ public class LoggedInUserTest {
 	private static List<String> terminate(Shell shell, String username) {
 		Table table = Ui.find(shell, Table.class).get(0);
 		select(table, Arrays.stream(table.getItems()).filter(i -> i.getText(0).equals(username)).findFirst().get());
-		Button terminate = button(shell, "Terminate Session"); //$NON-NLS-1$
-		assertTrue(terminate.isEnabled());
-		Display display = shell.getDisplay();
-		List<Shell> before = Arrays.asList(display.getShells());
-		List<String> messages = new ArrayList<>();
-		boolean[] done = { false };
-		Runnable answer = new Runnable() {
-			@Override
-			public void run() {
-				if (done[0]) {
-					return;
-				}
-				for (Shell box : display.getShells()) {
-					if (!before.contains(box) && box.isVisible()) {
-						messages.add(Ui.find(box, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty())
-								.collect(Collectors.joining()));
-						button(box, "OK").notifyListeners(SWT.Selection, new Event()); //$NON-NLS-1$
-					}
-				}
-				display.timerExec(50, this);
-			}
-		};
-		display.timerExec(50, answer);
-		try {
-			terminate.notifyListeners(SWT.Selection, new Event());
-		} finally {
-			done[0] = true;
-		}
-		return messages;
+		return Ui.answer(() -> Ui.click(shell, "Terminate Session"), "OK", "OK").stream().map(String::trim).toList(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

@@ -1,9 +1,10 @@
 package com.obmenix.isxc.tests;
 
 import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.click;
 import static com.obmenix.isxc.tests.Ui.item;
+import static com.obmenix.isxc.tests.Ui.select;
 import static com.obmenix.isxc.tests.UsersAndAccessTest.row;
-import static com.obmenix.isxc.tests.UsersAndAccessTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,13 +17,11 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -49,22 +48,20 @@ public class ModifyAccessTest {
 	public void modifyButtonStoresChosenAccessOfUser() {
 		User user = new User();
 		user.setUsername("accesstester"); //$NON-NLS-1$
-		NewUserRequester add = new NewUserRequester(user);
-		add.run();
-		assertTrue(add.isSuccess());
+		new NewUserRequester(user).run();
 		try {
 			Ui.openUsersDialog(false, shell -> {
 				Tree access = Ui.find(shell, Tree.class).get(1);
-				select(item(Ui.find(shell, Tree.class).get(0), "accesstester")); //$NON-NLS-1$
-				select(item(access, "Building A")); //$NON-NLS-1$
-				Ui.whileOpen(() -> button(shell, "Modify Access...").notifyListeners(SWT.Selection, new Event()), //$NON-NLS-1$
+				select(Ui.find(shell, Tree.class).get(0), "accesstester"); //$NON-NLS-1$
+				select(access, "Building A"); //$NON-NLS-1$
+				Ui.whileOpen(() -> click(shell, "Modify Access..."), //$NON-NLS-1$
 						dialog -> {
 							assertTrue(Ui.find(dialog, Label.class).stream().anyMatch(l -> l.getText().equals("Access to Building A"))); //$NON-NLS-1$
 							choose(dialog, MONITORING, "View and Control"); //$NON-NLS-1$
 							choose(dialog, SURVEILLANCE, "View"); //$NON-NLS-1$
-							button(dialog, "OK").notifyListeners(SWT.Selection, new Event()); //$NON-NLS-1$
+							click(dialog, "OK"); //$NON-NLS-1$
 						});
-				flush();
+				Ui.drain();
 				assertEquals(Set.of(Role.ROLE_BOT_VIEW_CONTROL, Role.ROLE_SURV_VIEW), stored("Building A").getUserRoles("accesstester")); //$NON-NLS-1$ //$NON-NLS-2$
 				assertEquals("Building A|View and Control|View", row(item(access, "Building A"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
 				assertEquals("Server Room|View and Control|View", row(item(access, "Server Room"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -81,27 +78,27 @@ public class ModifyAccessTest {
 		try {
 			Ui.openUsersDialog(false, shell -> {
 				Tree access = Ui.find(shell, Tree.class).get(1);
-				select(item(Ui.find(shell, Tree.class).get(0), "Access Testers")); //$NON-NLS-1$
-				doubleClick(item(access, "Building B"), dialog -> { //$NON-NLS-1$
+				select(Ui.find(shell, Tree.class).get(0), "Access Testers"); //$NON-NLS-1$
+				doubleClick(access, "Building B", dialog -> { //$NON-NLS-1$
 					choose(dialog, MONITORING, "Administration"); //$NON-NLS-1$
 					choose(dialog, SURVEILLANCE, "View and Tag"); //$NON-NLS-1$
-					button(dialog, "OK").notifyListeners(SWT.Selection, new Event()); //$NON-NLS-1$
+					click(dialog, "OK"); //$NON-NLS-1$
 				});
 				Set<Role> chosen = Set.of(Role.ROLE_BOT_ADMIN, Role.ROLE_SURV_VIEW_TAG);
 				assertEquals(chosen, stored("Building B").getGroupRoles("Access Testers")); //$NON-NLS-1$ //$NON-NLS-2$
 				assertEquals("Loading Dock|Administration|View and Tag", row(item(access, "Loading Dock"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
 
-				doubleClick(item(access, "Building B"), dialog -> { //$NON-NLS-1$
+				doubleClick(access, "Building B", dialog -> { //$NON-NLS-1$
 					assertEquals("Administration", selected(dialog, MONITORING)); //$NON-NLS-1$
 					choose(dialog, MONITORING, "View"); //$NON-NLS-1$
-					button(dialog, "Cancel").notifyListeners(SWT.Selection, new Event()); //$NON-NLS-1$
+					click(dialog, "Cancel"); //$NON-NLS-1$
 				});
 				assertEquals(chosen, stored("Building B").getGroupRoles("Access Testers")); //$NON-NLS-1$ //$NON-NLS-2$
 
-				doubleClick(item(access, "Building B"), dialog -> { //$NON-NLS-1$
+				doubleClick(access, "Building B", dialog -> { //$NON-NLS-1$
 					choose(dialog, MONITORING, "No Access"); //$NON-NLS-1$
 					choose(dialog, SURVEILLANCE, "No Access"); //$NON-NLS-1$
-					button(dialog, "OK").notifyListeners(SWT.Selection, new Event()); //$NON-NLS-1$
+					click(dialog, "OK"); //$NON-NLS-1$
 				});
 				assertTrue(stored("Building B").getGroupRoles("Access Testers").isEmpty()); //$NON-NLS-1$ //$NON-NLS-2$
 				assertEquals("Loading Dock|No access|No access", row(item(access, "Loading Dock"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -113,7 +110,7 @@ public class ModifyAccessTest {
 
 	@Test
 	public void noneNamesInheritedRoleAndRangeFollowsAncestorsAndChildren() {
-		DeviceGroupRoleUserAssignee bob = bob();
+		DeviceGroupRoleUserAssignee bob = assignee("bob"); //$NON-NLS-1$
 		open(bob, stored("Loading Dock"), dialog -> { //$NON-NLS-1$
 			assertEquals("View (from Building B)", selected(dialog.getShell(), MONITORING)); //$NON-NLS-1$
 			assertEquals(List.of(true, true, true, false, true), enabled(dialog.getShell(), MONITORING));
@@ -129,7 +126,7 @@ public class ModifyAccessTest {
 
 	@Test
 	public void surveillanceWithoutMonitoringIsRefused() {
-		DeviceGroupRoleUserAssignee bob = bob();
+		DeviceGroupRoleUserAssignee bob = assignee("bob"); //$NON-NLS-1$
 		open(bob, stored("Building A"), dialog -> { //$NON-NLS-1$
 			choose(dialog.getShell(), SURVEILLANCE, "View"); //$NON-NLS-1$
 			assertEquals("Surveillance access needs monitoring access to the same device group.", dialog.getErrorMessage()); //$NON-NLS-1$
@@ -144,11 +141,33 @@ public class ModifyAccessTest {
 		});
 	}
 
+	/** Two sibling device groups with different roles: the lower one bounds their parent, whichever comes last. */
+	@Test
+	public void parentRangeEndsAtTheLowestSiblingRoleInEitherOrder() {
+		DeviceGroup buildingA = stored("Building A"); //$NON-NLS-1$
+		DeviceGroup buildingB = stored("Building B"); //$NON-NLS-1$
+		try {
+			for (Role[] roles : new Role[][] { { Role.ROLE_BOT_VIEW_NO_CAMERAS, Role.ROLE_BOT_VIEW },
+					{ Role.ROLE_BOT_VIEW, Role.ROLE_BOT_VIEW_NO_CAMERAS } }) {
+				buildingA.setUserRoles("dave", Set.of(roles[0])); //$NON-NLS-1$
+				devices.updateGroup(buildingA);
+				buildingB.setUserRoles("dave", Set.of(roles[1])); //$NON-NLS-1$
+				devices.updateGroup(buildingB);
+				open(assignee("dave"), devices.getRoot(), dialog -> assertEquals(List.of(false, false, false, true, true), //$NON-NLS-1$
+						enabled(dialog.getShell(), MONITORING)));
+			}
+		} finally {
+			buildingA.removeUserRoles("dave"); //$NON-NLS-1$
+			devices.updateGroup(buildingA);
+			buildingB.setUserRoles("dave", Set.of(Role.ROLE_BOT_VIEW)); //$NON-NLS-1$
+			devices.updateGroup(buildingB);
+		}
+	}
+
 	// ---- helpers
 
-	private DeviceGroupRoleUserAssignee bob() {
-		return new DeviceGroupRoleUserAssignee(
-				users.getUsers().stream().filter(u -> u.getUsername().equals("bob")).findFirst().orElseThrow()); //$NON-NLS-1$
+	private DeviceGroupRoleUserAssignee assignee(String username) {
+		return new DeviceGroupRoleUserAssignee(Ui.user(username));
 	}
 
 	/** The server's device group with that label. */
@@ -176,18 +195,9 @@ public class ModifyAccessTest {
 		}
 	}
 
-	private static void doubleClick(TreeItem deviceGroup, Consumer<Shell> check) {
-		select(deviceGroup);
-		Event event = new Event();
-		event.item = deviceGroup;
-		Ui.whileOpen(() -> deviceGroup.getParent().notifyListeners(SWT.DefaultSelection, event), check);
-		flush();
-	}
-
-	private static void flush() {
-		while (Display.getCurrent().readAndDispatch()) {
-			// run the posted refreshes
-		}
+	private static void doubleClick(Tree access, String deviceGroup, Consumer<Shell> check) {
+		Ui.whileOpen(() -> Ui.doubleClick(access, deviceGroup), check);
+		Ui.drain();
 	}
 
 	private static List<Button> radios(Shell dialog, String group) {

@@ -2,6 +2,7 @@ package com.obmenix.isxc.tests;
 
 import static com.obmenix.isxc.tests.Ui.button;
 import static com.obmenix.isxc.tests.Ui.item;
+import static com.obmenix.isxc.tests.Ui.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
+
+import javax.naming.InvalidNameException;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -22,11 +26,9 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
-import com.netbotz.model.usergroup.LdapRemoteUser;
 import com.obmenix.isxc.host.Application;
 import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
 import com.obmenix.isxc.usergroups.model.requesters.NewUserRequester;
@@ -40,13 +42,14 @@ import com.obmenix.varlib.model.usergroup.User;
 /** Job 10: creating and editing a user with ModifyUserWizard. */
 public class ModifyUserWizardTest {
 
+	private static final String LDAP_SERVER = "Edit Test Directory"; //$NON-NLS-1$
 	private static final IUserAndUserGroupsService SERVICE = PlatformUI.getWorkbench()
 			.getService(IUserAndUserGroupsService.class);
 
 	@Test
 	public void usersMenuWizardCreatesUserThroughThreePages() {
 		try {
-			Ui.whileOpen(ModifyUserWizardTest::openFromUsersMenu, shell -> {
+			Ui.whileOpen(() -> usersMenu(Application.NEW_USER_WIZARD_TEXT), shell -> {
 				Button next = button(shell, IDialogConstants.NEXT_LABEL);
 				Button finish = button(shell, IDialogConstants.FINISH_LABEL);
 				assertFalse(next.isEnabled() || finish.isEnabled());
@@ -62,11 +65,11 @@ public class ModifyUserWizardTest {
 				assertTrue(next.isEnabled() && finish.isEnabled());
 				press(next);
 				Tree roles = visibleTree(shell);
-				assertEquals(List.of("System Administrator"), texts(roles)); //$NON-NLS-1$
+				assertEquals(List.of("System Administrator"), Ui.texts(roles.getItems(), "")); //$NON-NLS-1$ //$NON-NLS-1$
 				roles.getItem(0).setChecked(true);
 				press(next);
 				Tree groups = visibleTree(shell);
-				assertEquals(SERVICE.getLocalGroups().stream().map(Group::getName).collect(Collectors.toList()), texts(groups));
+				assertEquals(SERVICE.getLocalGroups().stream().map(Group::getName).collect(Collectors.toList()), Ui.texts(groups.getItems(), "")); //$NON-NLS-1$
 				item(groups, "Viewers").setChecked(true); //$NON-NLS-1$
 				press(finish);
 			});
@@ -112,43 +115,51 @@ public class ModifyUserWizardTest {
 		user.setPassword("secret"); //$NON-NLS-1$
 		user.addGroup(new Group("Operators")); //$NON-NLS-1$
 		new NewUserRequester(user).run();
-		WizardDialog dialog = open(new ModifyUserWizard(user("wdedit"))); //$NON-NLS-1$
 		try {
-			Shell shell = dialog.getShell();
-			assertEquals("wdedit", text(shell, UserGroupTestingTags.USER_NAME).getText()); //$NON-NLS-1$
-			Tree groups = Ui.find(shell, Tree.class).get(1);
-			assertTrue(item(groups, "Operators").getChecked()); //$NON-NLS-1$
-			item(groups, "Operators").setChecked(false); //$NON-NLS-1$
-			item(groups, "Viewers").setChecked(true); //$NON-NLS-1$
-			press(button(shell, IDialogConstants.FINISH_LABEL));
-			assertTrue(shell.isDisposed());
+			Ui.whileOpen(() -> usersMenu(Application.EDIT_USER_WIZARD_TEXT), ask("wdedit"), shell -> { //$NON-NLS-1$
+				assertEquals("wdedit", text(shell, UserGroupTestingTags.USER_NAME).getText()); //$NON-NLS-1$
+				Tree groups = Ui.find(shell, Tree.class).get(1);
+				assertTrue(item(groups, "Operators").getChecked()); //$NON-NLS-1$
+				item(groups, "Operators").setChecked(false); //$NON-NLS-1$
+				item(groups, "Viewers").setChecked(true); //$NON-NLS-1$
+				press(button(shell, IDialogConstants.FINISH_LABEL));
+				assertTrue(shell.isDisposed());
+			});
 			assertEquals(List.of("Viewers"), user("wdedit").getGroups().stream().map(Group::getName).collect(Collectors.toList())); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
-			if (dialog.getShell() != null) {
-				dialog.close();
-			}
 			delete("wdedit"); //$NON-NLS-1$
 		}
 	}
 
 	@Test
-	public void ldapUserHasOnlyTheRolesPage() {
-		WizardDialog dialog = open(new ModifyUserWizard(new LdapRemoteUser()));
+	public void importedLdapUserHasOnlyTheRolesPage() throws InvalidNameException {
+		RemoteServerWizardTest.create(LDAP_SERVER, List.of("jsmith"), List.of()); //$NON-NLS-1$
 		try {
-			assertEquals(UserRolesPage.NAME, dialog.getCurrentPage().getName());
-			assertFalse(button(dialog.getShell(), IDialogConstants.BACK_LABEL).isEnabled());
-			assertFalse(button(dialog.getShell(), IDialogConstants.NEXT_LABEL).isEnabled());
+			Ui.whileOpen(() -> usersMenu(Application.EDIT_USER_WIZARD_TEXT), ask("jsmith"), shell -> { //$NON-NLS-1$
+				assertEquals(UserRolesPage.NAME, ((WizardDialog) shell.getData()).getCurrentPage().getName());
+				assertFalse(button(shell, IDialogConstants.BACK_LABEL).isEnabled());
+				assertFalse(button(shell, IDialogConstants.NEXT_LABEL).isEnabled());
+			});
 		} finally {
-			dialog.close();
+			RemoteServerWizardTest.deleteServers(LDAP_SERVER);
 		}
 	}
 
-	private static void openFromUsersMenu() {
+	/** Picks the entry of the host's Users menu. */
+	private static void usersMenu(String entry) {
 		MenuItem users = Arrays.stream(Ui.window().getShell().getMenuBar().getItems())
 				.filter(i -> i.getText().equals("&Users")).findFirst().get(); //$NON-NLS-1$
 		users.getMenu().notifyListeners(SWT.Show, new Event());
-		Arrays.stream(users.getMenu().getItems()).filter(i -> i.getText().equals(Application.NEW_USER_WIZARD_TEXT))
+		Arrays.stream(users.getMenu().getItems()).filter(i -> i.getText().equals(entry))
 				.findFirst().get().notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Answers the edit entry's prompt with the user name. */
+	private static Consumer<Shell> ask(String username) {
+		return prompt -> {
+			Ui.find(prompt, Text.class).get(0).setText(username);
+			Ui.click(prompt, IDialogConstants.OK_LABEL);
+		};
 	}
 
 	private static WizardDialog open(ModifyUserWizard wizard) {
@@ -173,14 +184,6 @@ public class ModifyUserWizardTest {
 
 	private static Tree visibleTree(Shell shell) {
 		return Ui.find(shell, Tree.class).stream().filter(Tree::isVisible).findFirst().get();
-	}
-
-	private static List<String> texts(Tree tree) {
-		return Arrays.stream(tree.getItems()).map(TreeItem::getText).collect(Collectors.toList());
-	}
-
-	private static User user(String username) {
-		return SERVICE.getUsers().stream().filter(u -> u.getUsername().equals(username)).findFirst().orElse(null);
 	}
 
 	private static void delete(String username) {

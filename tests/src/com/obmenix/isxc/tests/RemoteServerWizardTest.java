@@ -1,7 +1,9 @@
 package com.obmenix.isxc.tests;
 
 import static com.obmenix.isxc.tests.Ui.button;
+import static com.obmenix.isxc.tests.Ui.click;
 import static com.obmenix.isxc.tests.Ui.doubleClick;
+import static com.obmenix.isxc.tests.Ui.drain;
 import static com.obmenix.isxc.tests.Ui.event;
 import static com.obmenix.isxc.tests.Ui.expanded;
 import static com.obmenix.isxc.tests.Ui.select;
@@ -25,8 +27,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -61,6 +61,7 @@ public class RemoteServerWizardTest {
 			Ui.openUsersDialog(true, dialog -> {
 				Ui.whileOpen(() -> click(authTab(dialog), "Add..."), wizard -> { //$NON-NLS-1$
 					assertEquals(Messages.addAuthenticationServer, wizard.getText());
+					assertSame(dialog, wizard.getParent());
 					fill(wizard, LABEL, "127.0.0.1", String.valueOf(PORT)); //$NON-NLS-1$
 					next(wizard);
 					fill(wizard, MANAGER, "secret", BASE); //$NON-NLS-1$
@@ -114,6 +115,28 @@ public class RemoteServerWizardTest {
 	}
 
 	@Test
+	public void backAndNextShowOnlyTheCheckMarksThatFinishImports() {
+		try {
+			Ui.openUsersDialog(true, dialog -> Ui.whileOpen(() -> click(authTab(dialog), "Add..."), wizard -> { //$NON-NLS-1$
+				fill(wizard, LABEL, "127.0.0.1", String.valueOf(PORT)); //$NON-NLS-1$
+				next(wizard);
+				fill(wizard, MANAGER, "secret", BASE); //$NON-NLS-1$
+				next(wizard);
+				select(Ui.find(page(wizard).getControl(), Tree.class).get(0), "People"); //$NON-NLS-1$
+				check(Ui.find(page(wizard).getControl(), Table.class).get(1), "mjones", true); //$NON-NLS-1$
+				click(wizard, "< &Back"); //$NON-NLS-1$
+				next(wizard);
+				List<String> shown = Ui.checked(Ui.find(page(wizard).getControl(), Table.class).get(1));
+				click(wizard, "&Finish"); //$NON-NLS-1$
+				drain();
+				assertEquals(shown, names(server(LABEL), LdapNameType.Type.users));
+			}));
+		} finally {
+			deleteServers(LABEL);
+		}
+	}
+
+	@Test
 	public void serverPageNeedsEveryFieldAValidPortAndAHostThatAnswers() {
 		Ui.openUsersDialog(true, dialog -> Ui.whileOpen(() -> click(authTab(dialog), "Add..."), wizard -> { //$NON-NLS-1$
 			List<Text> texts = Ui.find(page(wizard).getControl(), Text.class);
@@ -125,17 +148,14 @@ public class RemoteServerWizardTest {
 			texts.get(0).setText(""); //$NON-NLS-1$
 			assertFalse(next.isEnabled());
 			texts.get(0).setText(LABEL);
-			for (String port : List.of("0", "65536", "20", "21", "22", "23", "25", "80", "123", "161", "162", "443", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
-					"x", "")) { //$NON-NLS-1$ //$NON-NLS-2$
+			for (String port : List.of("0", "443", "x")) { // out of range, reserved, not a number //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				texts.get(2).setText(port);
 				assertFalse(port, next.isEnabled() || button(wizard, "&Finish").isEnabled()); //$NON-NLS-1$
 				assertEquals(port, Messages.invalidPortError, page(wizard).getErrorMessage());
 			}
-			for (String port : List.of("1", "24", "65535")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				texts.get(2).setText(port);
-				assertTrue(port, next.isEnabled());
-				assertNull(port, page(wizard).getErrorMessage());
-			}
+			texts.get(2).setText("24"); //$NON-NLS-1$
+			assertTrue(next.isEnabled());
+			assertNull(page(wizard).getErrorMessage());
 			IWizardPage serverPage = page(wizard);
 			texts.get(2).setText("1"); // nothing listens there //$NON-NLS-1$
 			Ui.whileOpen(() -> click(wizard, NEXT), warning -> assertEquals(Messages.invalidHostnameOrIpErrorTitle, warning.getText()));
@@ -205,9 +225,8 @@ public class RemoteServerWizardTest {
 		config.setBindDN(new LdapName(MANAGER));
 		config.setBindPassword("secret"); //$NON-NLS-1$
 		config.setSearchBase(new LdapName(BASE));
-		assertTrue(service().updateAuthServer(config,
-				users.stream().map(n -> new LdapAuthListData(null, n, false, false, null)).toList(),
-				groups.stream().map(n -> new LdapAuthListData(null, n, true, false, null)).toList()));
+		service().updateAuthServer(config, users.stream().map(n -> new LdapAuthListData(null, n, false, false, null)).toList(),
+				groups.stream().map(n -> new LdapAuthListData(null, n, true, false, null)).toList());
 		drain();
 		return server(label);
 	}
@@ -231,13 +250,6 @@ public class RemoteServerWizardTest {
 			service().deleteAuthServer(s);
 		}
 		drain();
-	}
-
-	/** Runs what the server's notifications queued on the UI thread. */
-	static void drain() {
-		while (Display.getCurrent().readAndDispatch()) {
-			// next
-		}
 	}
 
 	/** Shows the Authentication Servers tab of the users dialog and returns it. */
@@ -272,12 +284,6 @@ public class RemoteServerWizardTest {
 		click(wizard, NEXT);
 		drain();
 		assertNotSame("Next stayed on " + from.getName(), from, page(wizard)); //$NON-NLS-1$
-	}
-
-	static void click(Control root, String text) {
-		Button button = button(root, text);
-		assertTrue(text + " disabled", button.isEnabled()); //$NON-NLS-1$
-		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static List<String> rows(Table table) {

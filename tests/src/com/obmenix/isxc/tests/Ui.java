@@ -18,12 +18,17 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+
+import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
+import com.obmenix.varlib.model.usergroup.User;
 
 /** Shared steps of the UI tests: open blocking windows, find widgets, read trees. */
 public final class Ui {
@@ -36,31 +41,40 @@ public final class Ui {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 	}
 
-	/** Runs opener, which opens a blocking window; check gets that window's shell, which is then closed. */
-	public static void whileOpen(Runnable opener, Consumer<Shell> check) {
+	/**
+	 * Runs opener, which opens blocking windows one after another; each check in turn gets the next
+	 * window's shell. After the last check the new windows are closed.
+	 */
+	@SafeVarargs
+	public static void whileOpen(Runnable opener, Consumer<Shell>... checks) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
+		List<Shell> seen = new ArrayList<>(before);
 		Throwable[] failure = { null };
 		boolean[] done = { false };
 		Runnable poll = new Runnable() {
 			@Override
 			public void run() {
-				Shell shell = Arrays.stream(display.getShells()).filter(s -> !before.contains(s) && s.isVisible())
+				Shell shell = Arrays.stream(display.getShells()).filter(s -> !seen.contains(s) && s.isVisible())
 						.reduce((a, b) -> b).orElse(null);
 				if (shell == null) {
 					display.timerExec(50, this);
 					return;
 				}
+				seen.add(shell);
 				try {
-					check.accept(shell);
+					checks[seen.size() - before.size() - 1].accept(shell);
 				} catch (Throwable t) {
 					failure[0] = t;
-				} finally {
-					done[0] = true;
-					for (Shell s : display.getShells()) {
-						if (!before.contains(s) && !s.isDisposed()) {
-							s.close();
-						}
+				}
+				if (failure[0] == null && seen.size() - before.size() < checks.length) {
+					display.timerExec(50, this);
+					return;
+				}
+				done[0] = true;
+				for (Shell s : display.getShells()) {
+					if (!before.contains(s) && !s.isDisposed()) {
+						s.close();
 					}
 				}
 			}
@@ -114,6 +128,32 @@ public final class Ui {
 			texts.addAll(texts(item.getItems(), indent + "  ")); //$NON-NLS-1$
 		}
 		return texts;
+	}
+
+	/** The server's user with that name, or null. */
+	static User user(String name) {
+		return PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class).getUsers().stream()
+				.filter(u -> u.getUsername().equals(name)).findFirst().orElse(null);
+	}
+
+	/** Texts of the table's checked rows. */
+	static List<String> checked(Table table) {
+		return Arrays.stream(table.getItems()).filter(TableItem::getChecked).map(TableItem::getText).toList();
+	}
+
+	/** Runs the posted work, such as the notifications of a change on the server. */
+	static void drain() {
+		while (Display.getCurrent().readAndDispatch()) {
+			// next
+		}
+	}
+
+	static void click(Control root, String text) {
+		Button button = button(root, text);
+		if (!button.isEnabled()) {
+			throw new AssertionError(text + " disabled"); //$NON-NLS-1$
+		}
+		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	static Button button(Control root, String text) {

@@ -3,6 +3,7 @@ package com.obmenix.isxc.tests;
 import static com.obmenix.isxc.tests.Ui.all;
 import static com.obmenix.isxc.tests.Ui.button;
 import static com.obmenix.isxc.tests.Ui.item;
+import static com.obmenix.isxc.tests.Ui.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -12,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import javax.naming.ldap.LdapName;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -28,13 +27,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
-
-import com.netbotz.model.usergroup.LdapAuthListData;
-import com.netbotz.model.usergroup.LdapAuthServerConfig;
-import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
-import com.obmenix.isxc.util.Host;
 
 /** Jobs 1 and 2: the users tree, the two views with their toggles, and the device access of a user or group. */
 public class UsersAndAccessTest {
@@ -57,10 +50,10 @@ public class UsersAndAccessTest {
 			assertFalse(access.getVisible() || button(shell, "Modify Access...").getVisible()); //$NON-NLS-1$
 
 			assertEquals("Add Group...|Add User...", menu(users, null)); //$NON-NLS-1$
-			assertEquals("Add Group...|Add User...|-|Add User to Group...", menu(users, item(users, "Unassigned"))); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("Add Group...|Add User...|-|Add User to Group...", menu(users, "Unassigned")); //$NON-NLS-1$ //$NON-NLS-2$
 			String toggles = "|Edit...|Delete|-|User and Group Details|Device Group Access"; //$NON-NLS-1$
-			assertEquals("Add Group...|Add User...|-|Add User to Group..." + toggles, menu(users, item(users, "Operators"))); //$NON-NLS-1$ //$NON-NLS-2$
-			assertEquals("Add Group...|Add User...|-" + toggles, menu(users, item(users, "alice"))); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("Add Group...|Add User...|-|Add User to Group..." + toggles, menu(users, "Operators")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("Add Group...|Add User...|-" + toggles, menu(users, "alice")); //$NON-NLS-1$ //$NON-NLS-2$
 			MenuItem[] entries = users.getMenu().getItems();
 			assertTrue(entries[entries.length - 2].getSelection() && !entries[entries.length - 1].getSelection());
 			entries[entries.length - 1].setSelection(true);
@@ -78,6 +71,7 @@ public class UsersAndAccessTest {
 			assertEquals("carol (disabled)|Carol Diaz|Local user|No", row(item(users, "carol (disabled)"), 4)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("Unassigned||Unassigned Users Group|No", row(item(users, "Unassigned"), 4)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertNotSame(item(users, "alice").getImage(), item(users, "carol (disabled)").getImage()); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(List.of("alice", "bob"), Ui.texts(item(users, "Operators").getItems(), "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 			List<String> byName = List.of("Administrators", "Operators", "Viewers", "Unassigned"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			assertEquals(byName, seededGroups(users));
@@ -93,16 +87,7 @@ public class UsersAndAccessTest {
 
 	@Test
 	public void remoteUsersGroupListsImportedUsersWithTheirServer() throws Exception {
-		IUserAndUserGroupsService service = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
-		LdapAuthServerConfig server = new LdapAuthServerConfig();
-		server.setLabel("Access Test Directory"); //$NON-NLS-1$
-		server.setHost(new Host(System.getProperty("isxc.host", "127.0.0.1"), Integer.getInteger("isxc.ldap.port", 10389), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				false));
-		server.setBindDN(new LdapName("cn=manager,dc=example,dc=com")); //$NON-NLS-1$
-		server.setBindPassword("secret"); //$NON-NLS-1$
-		server.setSearchBase(new LdapName("dc=example,dc=com")); //$NON-NLS-1$
-		assertTrue(service.updateAuthServer(server, List.of(new LdapAuthListData(null, "jsmith", false, true, //$NON-NLS-1$
-				new LdapName("uid=jsmith,ou=People,dc=example,dc=com"))), List.of())); //$NON-NLS-1$
+		RemoteServerWizardTest.create("Access Test Directory", List.of("jsmith"), List.of()); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
 			Ui.openUsersDialog(true, shell -> {
 				Tree users = Ui.find(shell, Tree.class).get(0);
@@ -110,11 +95,10 @@ public class UsersAndAccessTest {
 				assertEquals("Remote Users||Remote Users Group|No", row(groups[groups.length - 2], 4)); //$NON-NLS-1$
 				assertEquals("jsmith|John Smith|Remote user: Access Test Directory|No", //$NON-NLS-1$
 						row(item(users, "jsmith"), 4)); //$NON-NLS-1$
-				assertEquals("Add Group...|Add User...", menu(users, groups[groups.length - 2])); //$NON-NLS-1$
+				assertEquals("Add Group...|Add User...", menu(users, "Remote Users")); //$NON-NLS-1$
 			});
 		} finally {
-			service.getAuthServers().stream().filter(s -> s.getLabel().equals(server.getLabel()))
-					.forEach(service::deleteAuthServer);
+			RemoteServerWizardTest.deleteServers("Access Test Directory"); //$NON-NLS-1$
 		}
 	}
 
@@ -126,7 +110,7 @@ public class UsersAndAccessTest {
 			Image personal = legend(shell, "Personal"); //$NON-NLS-1$
 			Image inherited = legend(shell, "Inherited"); //$NON-NLS-1$
 
-			select(item(users, "bob")); //$NON-NLS-1$
+			select(users, "bob"); //$NON-NLS-1$
 			assertEquals("Building B|View|View without Clips", row(item(access, "Building B"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertSame(personal, item(access, "Building B").getImage(1)); //$NON-NLS-1$
 			assertEquals("Loading Dock|View|View without Clips", row(item(access, "Loading Dock"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -134,12 +118,12 @@ public class UsersAndAccessTest {
 			assertEquals("Building A|No access|No access", row(item(access, "Building A"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(item(access, "Building A").getImage(1) != personal && item(access, "Building A").getImage(1) != inherited); //$NON-NLS-1$ //$NON-NLS-2$
 
-			select(item(users, "Viewers")); //$NON-NLS-1$
+			select(users, "Viewers"); //$NON-NLS-1$
 			assertEquals("Server Room|View without Cameras|No access", row(item(access, "Server Room"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("Loading Dock|View|View and Tag", row(item(access, "Loading Dock"), 3)); //$NON-NLS-1$ //$NON-NLS-2$
 
 			for (String sysAdmin : List.of("admin", "Administrators")) { //$NON-NLS-1$ //$NON-NLS-2$
-				select(item(users, sysAdmin));
+				select(users, sysAdmin);
 				for (TreeItem row : all(access.getItems())) {
 					assertEquals(row.getText() + "|System Administrator|System Administrator", row(row, 3)); //$NON-NLS-1$
 				}
@@ -147,15 +131,7 @@ public class UsersAndAccessTest {
 		});
 	}
 
-	// ---- helpers (also used by ModifyAccessTest)
-
-	/** Selects the item as a click does. */
-	static void select(TreeItem item) {
-		item.getParent().setSelection(item);
-		Event event = new Event();
-		event.item = item;
-		item.getParent().notifyListeners(SWT.Selection, event);
-	}
+	// ---- helpers (row also used by ModifyAccessTest)
 
 	/** The texts of the item's first columns, joined by |. */
 	static String row(TreeItem item, int columns) {
@@ -171,13 +147,13 @@ public class UsersAndAccessTest {
 				.filter(i -> i.getText().equals(text)).findFirst().orElseThrow();
 	}
 
-	/** Selects the item (none if null), shows the tree's context menu and returns its entries ("-" a separator). */
-	private static String menu(Tree tree, TreeItem item) {
-		if (item == null) {
+	/** Selects the item with that text (none if null), shows the tree's context menu and returns its entries ("-" a separator). */
+	private static String menu(Tree tree, String text) {
+		if (text == null) {
 			tree.deselectAll();
 			tree.notifyListeners(SWT.Selection, new Event());
 		} else {
-			select(item);
+			select(tree, text);
 		}
 		Menu menu = tree.getMenu();
 		menu.notifyListeners(SWT.Show, new Event());

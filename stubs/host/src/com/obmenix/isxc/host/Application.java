@@ -1,19 +1,25 @@
 // Stand-in for the desktop client that loads the plug-in: a bare workbench window with a main menu
-// (the plug-in's Administration menu lands in its additions group), one host entry that opens
-// ModifyUserWizard, and a status line holding LoggedInUserAction. Sign-in is not rebuilt: SignIn
+// (the plug-in's Administration menu lands in its additions group), two host entries that open
+// ModifyUserWizard (for a new user, and on a user named in a prompt), and a status line holding
+// LoggedInUserAction, shown with its text beside the SSL lock. Sign-in is not rebuilt: SignIn
 // logs in the user that a system property names.
 package com.obmenix.isxc.host;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.IWorkbench;
@@ -27,12 +33,14 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 import com.obmenix.isxc.stubs.SignIn;
+import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
 import com.obmenix.isxc.usergroups.ui.contributions.LoggedInUserAction;
 import com.obmenix.isxc.usergroups.ui.wizards.ModifyUserWizard;
 
 public class Application implements IApplication {
 	public static final String PERSPECTIVE_ID = "com.obmenix.isxc.host.perspective"; //$NON-NLS-1$
 	public static final String NEW_USER_WIZARD_TEXT = "New User Wizard..."; //$NON-NLS-1$
+	public static final String EDIT_USER_WIZARD_TEXT = "Edit User Wizard..."; //$NON-NLS-1$
 
 	@Override
 	public Object start(IApplicationContext context) {
@@ -112,13 +120,28 @@ public class Application implements IApplication {
 					new WizardDialog(Display.getCurrent().getActiveShell(), new ModifyUserWizard()).open();
 				}
 			});
+			users.add(new Action(EDIT_USER_WIZARD_TEXT) {
+				@Override
+				public void run() {
+					Shell shell = Display.getCurrent().getActiveShell();
+					InputDialog ask = new InputDialog(shell, EDIT_USER_WIZARD_TEXT, "User name:", "", null); //$NON-NLS-1$ //$NON-NLS-2$
+					if (ask.open() == Window.OK) {
+						PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class).getUsers().stream()
+								.filter(u -> u.getUsername().equals(ask.getValue())).findFirst()
+								.ifPresentOrElse(u -> new WizardDialog(shell, new ModifyUserWizard(u)).open(),
+										() -> MessageDialog.openInformation(shell, EDIT_USER_WIZARD_TEXT, "No user " + ask.getValue())); //$NON-NLS-1$
+					}
+				}
+			});
 			menuBar.add(users);
 			menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		}
 
 		@Override
 		protected void fillStatusLine(IStatusLineManager statusLine) {
-			statusLine.add(new LoggedInUserAction());
+			ActionContributionItem loggedInUser = new ActionContributionItem(new LoggedInUserAction());
+			loggedInUser.setMode(ActionContributionItem.MODE_FORCE_TEXT);
+			statusLine.add(loggedInUser);
 		}
 	}
 }

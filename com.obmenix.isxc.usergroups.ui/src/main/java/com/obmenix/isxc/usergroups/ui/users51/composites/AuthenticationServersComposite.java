@@ -324,7 +324,7 @@ public final class AuthenticationServersComposite extends Composite implements I
         {
             editUserWizard = new ModifyRemoteUserWizard(ldapAuthserver);
         }
-        WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), editUserWizard);
+        WizardDialog dialog = new WizardDialog(getShell(), editUserWizard);
         // The dialog is created first so the wizard's pages exist before they are registered as
         // listeners.
         dialog.create();

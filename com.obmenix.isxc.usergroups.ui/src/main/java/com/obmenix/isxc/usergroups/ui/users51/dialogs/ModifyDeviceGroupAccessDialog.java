@@ -532,7 +532,8 @@ public class ModifyDeviceGroupAccessDialog extends TitleAreaDialog {
         /**
          * Starts from item 0 and walks child groups depth-first. A child without its own role is
          * searched through its children; a child with one is not descended into. A child's role
-         * replaces the bound when it sits later in groupRoleItems than currentMax.
+         * replaces the bound when it sits later in groupRoleItems than the bound so far, so the
+         * lowest child role bounds the parent.
          */
         private Role getMostAccess(DeviceGroup dg, Role currentMax) {
             Role newMax = currentMax;
@@ -543,7 +544,7 @@ public class ModifyDeviceGroupAccessDialog extends TitleAreaDialog {
 	            if (null == role) {
 	            	newMax = getMostAccess(child,newMax);
 	            }
-	            else if (compareRoles(role, currentMax) < 0) {
+	            else if (compareRoles(role, newMax) < 0) {
 	            	newMax = role;
 	            }
             }

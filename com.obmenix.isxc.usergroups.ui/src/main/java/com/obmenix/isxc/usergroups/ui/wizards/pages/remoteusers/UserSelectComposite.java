@@ -262,6 +262,8 @@ public class UserSelectComposite extends Composite {
     this.serverConfig = serverConfig;
     containers = userAndUserGroupsService.getContainers(serverConfig);
     loadSelectedOnServer();
+    // The table's old rows and check marks go; picking a container fills it again by setChecked.
+    selectUsersOnServerViewer.setInput(null);
     tvc.getColumn().setText(
         MessageFormat.format(Messages.containers, serverConfig.getHost().getHostString()));
 
