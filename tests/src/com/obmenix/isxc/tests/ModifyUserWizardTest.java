@@ -63,15 +63,15 @@ public class ModifyUserWizardTest {
 				texts.get(texts.indexOf(text(shell, UserGroupTestingTags.DESCRIPTION)) + 1).setText("555 0100"); //$NON-NLS-1$
 				button(shell, "Enabled").setSelection(false); //$NON-NLS-1$
 				assertTrue(next.isEnabled() && finish.isEnabled());
-				press(next);
+				Ui.click(shell, IDialogConstants.NEXT_LABEL);
 				Tree roles = visibleTree(shell);
-				assertEquals(List.of("System Administrator"), Ui.texts(roles.getItems(), "")); //$NON-NLS-1$ //$NON-NLS-1$
+				assertEquals(List.of("System Administrator"), Ui.texts(roles.getItems(), "")); //$NON-NLS-1$ //$NON-NLS-2$
 				roles.getItem(0).setChecked(true);
-				press(next);
+				Ui.click(shell, IDialogConstants.NEXT_LABEL);
 				Tree groups = visibleTree(shell);
 				assertEquals(SERVICE.getLocalGroups().stream().map(Group::getName).collect(Collectors.toList()), Ui.texts(groups.getItems(), "")); //$NON-NLS-1$
 				item(groups, "Viewers").setChecked(true); //$NON-NLS-1$
-				press(finish);
+				Ui.click(shell, IDialogConstants.FINISH_LABEL);
 			});
 			User created = user("wdnew"); //$NON-NLS-1$
 			assertEquals(List.of("secret", "Wanda New", "wanda@example.com", "night shift", "555 0100", false), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -99,7 +99,7 @@ public class ModifyUserWizardTest {
 			User other = new User();
 			other.setUsername("wdtaken"); //$NON-NLS-1$
 			new NewUserRequester(other).run();
-			Ui.whileOpen(() -> press(button(shell, IDialogConstants.FINISH_LABEL)), box -> assertTrue(Ui
+			Ui.whileOpen(() -> Ui.click(shell, IDialogConstants.FINISH_LABEL), box -> assertTrue(Ui
 					.find(box, Label.class).stream().anyMatch(l -> l.getText().equals("The user could not be created.")))); //$NON-NLS-1$
 			assertFalse(shell.isDisposed());
 		} finally {
@@ -122,7 +122,7 @@ public class ModifyUserWizardTest {
 				assertTrue(item(groups, "Operators").getChecked()); //$NON-NLS-1$
 				item(groups, "Operators").setChecked(false); //$NON-NLS-1$
 				item(groups, "Viewers").setChecked(true); //$NON-NLS-1$
-				press(button(shell, IDialogConstants.FINISH_LABEL));
+				Ui.click(shell, IDialogConstants.FINISH_LABEL);
 				assertTrue(shell.isDisposed());
 			});
 			assertEquals(List.of("Viewers"), user("wdedit").getGroups().stream().map(Group::getName).collect(Collectors.toList())); //$NON-NLS-1$ //$NON-NLS-2$
@@ -176,10 +176,6 @@ public class ModifyUserWizardTest {
 
 	private static void type(Shell shell, String tag, String value) {
 		text(shell, tag).setText(value);
-	}
-
-	private static void press(Button button) {
-		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static Tree visibleTree(Shell shell) {
