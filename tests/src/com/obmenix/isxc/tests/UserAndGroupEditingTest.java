@@ -134,6 +134,22 @@ public class UserAndGroupEditingTest {
 		assertEquals("pw", user("wbedit").getPassword());
 	}
 
+	/** The edited user and then another one are deleted elsewhere; the dialog is closed before its warning runs. */
+	@Test
+	public void editedUserDeletedElsewhereThenAnotherDoesNotFailTheDialog() {
+		create("wbedited");
+		create("wbother");
+		Ui.openUsersDialog(true, shell -> {
+			Tree tree = Ui.find(shell, Tree.class).get(0);
+			Ui.whileOpen(() -> doubleClick(tree, "wbedited"), dialog -> {
+				service.deleteUser(user("wbedited"));
+				service.deleteUser(user("wbother"));
+			});
+			Ui.drain();
+			assertTrue(all(tree.getItems()).stream().noneMatch(i -> i.getText().startsWith("wb")));
+		});
+	}
+
 	@Test
 	public void deleteKeyDeletesUserAfterConfirmation() {
 		create("wbgone");

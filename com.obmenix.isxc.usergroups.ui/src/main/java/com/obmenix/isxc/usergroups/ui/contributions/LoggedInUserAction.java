@@ -156,7 +156,8 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
 			
             final Color grayColor = Display.getDefault().getSystemColor(SWT.COLOR_GRAY);
 			// Grays the row of this client's own desktop session on every erase, matching the
-			// disabled terminate button for that row.
+			// disabled terminate button for that row. A reload reuses the rows for other sessions,
+			// so a gray row that now holds another session is reset.
 			t.addListener(SWT.EraseItem, new Listener() {
 				public void handleEvent(Event event) {
 					TableItem item = (TableItem)event.item;
@@ -165,6 +166,8 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
 						LoginListData session = (LoginListData) itemData;
 						if (isCurrentDesktopSession(session)) {
 							item.setForeground(grayColor);
+						} else if (grayColor.equals(item.getForeground())) {
+							item.setForeground(null);
 						}
 					}
 				}

@@ -38,6 +38,8 @@ import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -70,20 +72,22 @@ public final class AuthenticationServersComposite extends Composite implements I
     private Spinner timeoutSpinner;
     private Button applyTimeoutButton;
 
-    @Override
-    public void dispose()
-    {
-        // Unregistered before disposal so the service stops calling into this composite once its
-        // widgets are gone.
-        userAndUserGroupsService.removeUserAndUserGroupListener(this);
-        super.dispose();
-    }
-
     public AuthenticationServersComposite(Composite parent, int style)
     {
         super(parent, style);
 
         userAndUserGroupsService.addUserAndUserGroupListener(this);
+        // Unregistered on disposal, also when the parent's disposal takes this composite along
+        // without calling its dispose(), so the service stops calling into it once its widgets
+        // are gone.
+        addDisposeListener(new DisposeListener()
+        {
+            @Override
+            public void widgetDisposed(final DisposeEvent e)
+            {
+                userAndUserGroupsService.removeUserAndUserGroupListener(AuthenticationServersComposite.this);
+            }
+        });
 
         // May be null. In that case the spinner keeps its default of 15 and Apply stays disabled.
         authConfig = userAndUserGroupsService.getGlobalAuthConfig();

@@ -72,6 +72,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -166,23 +168,6 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
     // Indicates whether a user or group was just added from this composite. At other times, this is false.
     private boolean justAdded;
 
-    /*
-     * (non-Javadoc)
-     *
-     * @see org.eclipse.swt.widgets.Widget#dispose()
-     */
-    @Override
-    public void dispose() {
-        // Unregisters from both services so no further callbacks reach this composite, then frees
-        // the three images it created.
-        this.userAndUserGroupsService.removeUserAndUserGroupListener(this);
-        this.deviceGroupModel.removeDeviceGroupModelListener(this);
-        this.noAccessImage.dispose();
-        this.inheritedImage.dispose();
-        this.nonInheritedImage.dispose();
-        super.dispose();
-    }
-
     /**
      * Constructor - sets up the composite, which displays all the users and
      * user groups in the NBC database on a tree viewer, and allows user
@@ -227,6 +212,19 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
 
         this.deviceGroupModel = (IDeviceGroupService) PlatformUI.getWorkbench().getService(IDeviceGroupService.class);
         this.deviceGroupModel.addDeviceGroupModelListener(this);
+        // On disposal, also when the parent's disposal takes this composite along without calling
+        // its dispose(), unregisters from both services so no further callbacks reach this
+        // composite, then frees the three images it created.
+        addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                UsersAndAccessComposite.this.userAndUserGroupsService.removeUserAndUserGroupListener(UsersAndAccessComposite.this);
+                UsersAndAccessComposite.this.deviceGroupModel.removeDeviceGroupModelListener(UsersAndAccessComposite.this);
+                UsersAndAccessComposite.this.noAccessImage.dispose();
+                UsersAndAccessComposite.this.inheritedImage.dispose();
+                UsersAndAccessComposite.this.nonInheritedImage.dispose();
+            }
+        });
 
         setLayout(new GridLayout(1, false));
         setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

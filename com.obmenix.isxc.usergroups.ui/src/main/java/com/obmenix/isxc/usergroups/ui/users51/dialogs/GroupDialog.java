@@ -244,16 +244,20 @@ public class GroupDialog extends TitleAreaDialog {
             // Determine if group under test is the one deleted
             if (userOrGroup instanceof Group) {
                 Group eventGroup = (Group)userOrGroup;
-                if (group != null
-                        && eventGroup.getGroupId().equals(group.getGroupId())) {
-                    // Clearing the field makes later removals of the same id fail the null check,
-                    // so only one warning is queued. getGroup returns null from here on.
-                    group = null;
-                    
+                Group editedGroup = group;
+                if (editedGroup != null
+                        && eventGroup.getGroupId().equals(editedGroup.getGroupId())) {
                     // Warn the user and close the dialog on the UI thread.
                     Display.getDefault().asyncExec(new Runnable() {
                         @Override
                         public void run() {
+                            // Skipped once the dialog is closed or an earlier removal was handled.
+                            if (group == null || getShell() == null || getShell().isDisposed()) {
+                                return;
+                            }
+                            // Cleared on the UI thread, so okPressed and hasChanged never see it
+                            // cleared. getGroup returns null from here on.
+                            group = null;
                             MessageBox mb =
                                 new MessageBox(GroupDialog.this.getShell(),
                                                SWT.OK | SWT.ICON_WARNING);

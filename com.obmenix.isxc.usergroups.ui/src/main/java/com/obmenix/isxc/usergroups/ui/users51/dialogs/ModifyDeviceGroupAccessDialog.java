@@ -227,19 +227,23 @@ public class ModifyDeviceGroupAccessDialog extends TitleAreaDialog {
         }
 
         /**
-         * Matched by id. Nulling deviceGroup makes later removals of it fail the check, so only
-         * one warning and close are queued.
+         * Matched by id. Nulling deviceGroup, on the UI thread, makes later removals of it skip
+         * the warning, so only one warning and close are shown.
          */
         public void deviceGroupRemoved(DeviceGroup group) {
             // Determine if device group under test is the one deleted
-            if (deviceGroup != null
-                    && group.getId().equals(deviceGroup.getId())) {
-                deviceGroup = null;
-                
+            DeviceGroup editedGroup = deviceGroup;
+            if (editedGroup != null
+                    && group.getId().equals(editedGroup.getId())) {
                 // Warn the user and close the dialog on the UI thread.
                 Display.getDefault().asyncExec(new Runnable() {
                     @Override
                     public void run() {
+                        // Skipped once the dialog is closed or an earlier removal was handled.
+                        if (deviceGroup == null || getShell() == null || getShell().isDisposed()) {
+                            return;
+                        }
+                        deviceGroup = null;
                         MessageBox mb =
                             new MessageBox(ModifyDeviceGroupAccessDialog.this.getShell(),
                                            SWT.OK | SWT.ICON_WARNING);

@@ -190,7 +190,7 @@ public class UserDialog extends TitleAreaDialog {
 
     /**
      * Calls equals on the composite's values, so their getters are expected to return non-null
-     * strings. The local branch reads membershipsComposite, which exists only for non-remote
+     * strings; only the password may be absent. The local branch reads membershipsComposite, which exists only for non-remote
      * users.
      */
     public boolean hasChanged() {
@@ -198,8 +198,8 @@ public class UserDialog extends TitleAreaDialog {
         if (!(user instanceof RemoteUser)) {
             hasChanged |= !userInfoComposite.getUsername().equals(user.getUsername());
             hasChanged |= !userInfoComposite.getFullname().equals(user.getFullName());
-            hasChanged |= (userInfoComposite.getPassword() == null && user.getPassword() == null)
-                    || !userInfoComposite.getPassword().equals(user.getPassword());
+            hasChanged |= userInfoComposite.getPassword() == null ? user.getPassword() != null
+                    : !userInfoComposite.getPassword().equals(user.getPassword());
             hasChanged |= !userInfoComposite.getEmail().equals(user.getEmailAddress());
             hasChanged |= !userInfoComposite.getDescription().equals(user.getDescription());
             hasChanged |= !userInfoComposite.getPhoneNumber().equals(user.getPhoneNumber());
@@ -288,13 +288,18 @@ public class UserDialog extends TitleAreaDialog {
             // users are matched by id.
             if (userOrGroup instanceof User) {
                 final IUser eventUser = (IUser) userOrGroup;
-                if (eventUser.getUserId().equals(user.getUserId())) {
-                    // The field is cleared on the notifying thread. The warning and the close are
-                    // deferred to the UI thread through asyncExec.
-                    user = null; // clear the deleted user
+                final User editedUser = user;
+                if (editedUser != null && eventUser.getUserId().equals(editedUser.getUserId())) {
+                    // The field is cleared, the warning shown and the dialog closed on the UI
+                    // thread through asyncExec, so okPressed and hasChanged never see it cleared.
                     Display.getDefault().asyncExec(new Runnable() {
                         @Override
                         public void run() {
+                            // Skipped once the dialog is closed or an earlier removal was handled.
+                            if (user == null || getShell() == null || getShell().isDisposed()) {
+                                return;
+                            }
+                            user = null; // clear the deleted user
                             final MessageBox mb = new MessageBox(getShell(), SWT.ICON_WARNING | SWT.OK);
                             mb.setText(ERROR_CONCURRENT_DELETE_TITLE);
                             mb.setMessage(ERROR_CONCURRENT_DELETE_MESSAGE);

@@ -377,8 +377,8 @@ public class UserSelectComposite extends Composite {
 
     @Override
     public Image getImage(final Object element) {
-      if (element instanceof LdapAuthListData) {
-        final String name = ((LdapAuthListData) element).getName();
+      if (element instanceof LdapNameType) {
+        final String name = extractName(((LdapNameType) element).getLdapName());
         final List<User> users = userAndUserGroupsService.getUsers();
         for (final User user : users) {
           if (user.getUsername().equals(name)) {
