@@ -190,8 +190,8 @@ public class UserDialog extends TitleAreaDialog {
 
     /**
      * Calls equals on the composite's values, so their getters are expected to return non-null
-     * strings; only the password may be absent. The local branch reads membershipsComposite, which exists only for non-remote
-     * users.
+     * strings; only the password may be absent. The local branch reads membershipsComposite,
+     * which exists only for non-remote users.
      */
     public boolean hasChanged() {
         boolean hasChanged = false;
