@@ -150,7 +150,7 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
             setupColumns(viewer);
             
             // Kept in a field because terminateSelectedSession uses the same service later.
-            service = (IUserAndUserGroupsService) PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+            service = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
             
             viewer.setInput(service.getLoggedInUsers());
 			

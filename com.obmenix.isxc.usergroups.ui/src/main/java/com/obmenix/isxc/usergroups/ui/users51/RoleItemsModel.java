@@ -82,7 +82,7 @@ public final class RoleItemsModel
         // Runs on first use of the class, so the workbench must already exist and provide
         // IRolesService. Any exception here fails class initialization, and later uses of the
         // class then throw NoClassDefFoundError.
-        IRolesService rolesService = (IRolesService) PlatformUI.getWorkbench().getService(IRolesService.class);
+        IRolesService rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
         SURV_ADMIN_ACCESS = rolesService.getDisplayString(Role.ROLE_SURV_ADMIN.getFamily(), Role.ROLE_SURV_ADMIN.getName());
         SURV_VIEW_ACCESS = rolesService.getDisplayString(Role.ROLE_SURV_VIEW.getFamily(), Role.ROLE_SURV_VIEW.getName());
         SURV_VIEW_NO_CLIPS = rolesService.getDisplayString(Role.ROLE_SURV_VIEW_NO_CLIPS.getFamily(), Role.ROLE_SURV_VIEW_NO_CLIPS.getName());

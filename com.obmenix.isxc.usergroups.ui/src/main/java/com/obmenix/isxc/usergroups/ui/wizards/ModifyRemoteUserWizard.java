@@ -41,7 +41,7 @@ public class ModifyRemoteUserWizard extends Wizard implements IPageChangedListen
     	remoteUserBindPage = new RemoteUserBindPage();
     	remoteUserSelectPage	= new RemoteUserSelectPage();
 
-        userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench()
+        userAndUserGroupsService = PlatformUI.getWorkbench()
                 .getService(IUserAndUserGroupsService.class);
         // A new server starts from the service's default config. Nothing needs snapshotting, so
         // originalServerConfigValues stays null and performCancel must not touch it.
@@ -54,7 +54,7 @@ public class ModifyRemoteUserWizard extends Wizard implements IPageChangedListen
     	remoteUserBindPage = new RemoteUserBindPage();
     	remoteUserSelectPage	= new RemoteUserSelectPage();
 
-        userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench()
+        userAndUserGroupsService = PlatformUI.getWorkbench()
                 .getService(IUserAndUserGroupsService.class);
 
         // Set the current server
@@ -178,7 +178,7 @@ public class ModifyRemoteUserWizard extends Wizard implements IPageChangedListen
             return false;
         }
 
-        IUserAndUserGroupsService userAndUserGroupsModel = (IUserAndUserGroupsService) PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+        IUserAndUserGroupsService userAndUserGroupsModel = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
 
         try {
             // Sends the whole server config plus the selected users and groups, which may be empty

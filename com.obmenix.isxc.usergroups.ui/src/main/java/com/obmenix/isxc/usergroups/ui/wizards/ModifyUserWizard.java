@@ -54,7 +54,7 @@ public class ModifyUserWizard extends Wizard {
 	@Override
 	public IWizardPage getStartingPage() {
 	    //LDAP users don't get Info page, start from roles page
-	    if((Object)this.user instanceof LdapRemoteUser){
+	    if(this.user instanceof LdapRemoteUser){
 	        return getPage("userRolesPage");  //$NON-NLS-1$
 	    }
 		else{
@@ -65,7 +65,7 @@ public class ModifyUserWizard extends Wizard {
 	public boolean performFinish() {
 
 	    // If actual user, then need to set parameters:
-	    if(!((Object)this.user instanceof LdapRemoteUser)){
+	    if(!(this.user instanceof LdapRemoteUser)){
 	        // Page names here must match the names the pages register, or getPage returns null and
 	        // the cast result is dereferenced.
 	        this.user.setPassword(((UserInfoPage)getPage("createNewUserInfoPage")).getPasswordText());	    //$NON-NLS-1$

@@ -65,7 +65,7 @@ import org.eclipse.ui.PlatformUI;
 public final class AuthenticationServersComposite extends Composite implements IUserAndUserGroupListener
 {
     private final TreeViewer remoteServersViewer;
-    private final IUserAndUserGroupsService userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+    private final IUserAndUserGroupsService userAndUserGroupsService = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
     private final GlobalAuthConfig authConfig;
     private Button editRemoteAuthenticationButton;
     private Button deleteRemoteAuthenticationButton;

@@ -202,15 +202,15 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
         this.nonInheritedImage = this.nonInheritedImageDescriptor.createImage();
 
         // Access OSGi services
-        this.userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench()
+        this.userAndUserGroupsService = PlatformUI.getWorkbench()
                 .getService(IUserAndUserGroupsService.class);
         // Registered at once, but every callback only posts a runnable, so none touches the
         // viewers before the constructor has finished on the UI thread.
         this.userAndUserGroupsService.addUserAndUserGroupListener(this);
 
-        this.rolesService = (IRolesService) PlatformUI.getWorkbench().getService(IRolesService.class);
+        this.rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
 
-        this.deviceGroupModel = (IDeviceGroupService) PlatformUI.getWorkbench().getService(IDeviceGroupService.class);
+        this.deviceGroupModel = PlatformUI.getWorkbench().getService(IDeviceGroupService.class);
         this.deviceGroupModel.addDeviceGroupModelListener(this);
         // On disposal, also when the parent's disposal takes this composite along without calling
         // its dispose(), unregisters from both services so no further callbacks reach this

@@ -72,7 +72,7 @@ public class GroupDialog extends TitleAreaDialog {
         this.isNew = isNew;
         
         userAndUserGroupsService =
-            (IUserAndUserGroupsService)PlatformUI.getWorkbench().getService(
+            PlatformUI.getWorkbench().getService(
                 IUserAndUserGroupsService.class);
         
         // Add listener to watch for group deletion

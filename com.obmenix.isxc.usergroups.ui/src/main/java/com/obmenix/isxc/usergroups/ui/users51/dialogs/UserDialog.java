@@ -73,7 +73,7 @@ public class UserDialog extends TitleAreaDialog {
         this.user = user;
         this.isNew = isNew;
         this.parentGroup = parentGroup;
-        userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench().getService(
+        userAndUserGroupsService = PlatformUI.getWorkbench().getService(
                 IUserAndUserGroupsService.class);
         // Registration happens at construction, not when the dialog opens, so close() is the only
         // place that undoes it.

@@ -63,7 +63,7 @@ public class GroupInfoComposite extends Composite {
 
 	private final Group group;
 	private final IRolesService rolesService;
-	private final IUserAndUserGroupsService userAndGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench()
+	private final IUserAndUserGroupsService userAndGroupsService = PlatformUI.getWorkbench()
 			.getService(IUserAndUserGroupsService.class);
 	private final GroupDialog dialog;
 
@@ -76,7 +76,7 @@ public class GroupInfoComposite extends Composite {
 	 */
 	public GroupInfoComposite(final Composite parent, final int style, final Group group, final GroupDialog dialog) {
 		super(parent, style);
-		rolesService = (IRolesService) PlatformUI.getWorkbench().getService(IRolesService.class);
+		rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
 		// Only roles whose family and name match these constants are kept. If either is missing,
 		// its field stays null.
 		List<Role> roles = rolesService.getRolesInFamily(ROLE_SMA_FAMILY_STR);

@@ -49,9 +49,9 @@ public class MembersComposite extends Composite {
 		setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 		setLayout(new GridLayout(1, false));
 
-		userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench()
+		userAndUserGroupsService = PlatformUI.getWorkbench()
 				.getService(IUserAndUserGroupsService.class);
-		rolesService = (IRolesService) PlatformUI.getWorkbench().getService(IRolesService.class);
+		rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
 
 		membersViewer = new TableViewer(this, SWT.BORDER | SWT.CHECK | SWT.SINGLE);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);

@@ -45,8 +45,8 @@ public class MembershipsComposite extends Composite {
 		setLayout(new GridLayout(1, false));
 
 		// Services
-		userAndUserGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
-		rolesService = (IRolesService) PlatformUI.getWorkbench().getService(IRolesService.class);
+		userAndUserGroupsService = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+		rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
 
 		// Create groups viewer
 		groupsViewer = new TableViewer(this, SWT.SINGLE | SWT.CHECK | SWT.BORDER);

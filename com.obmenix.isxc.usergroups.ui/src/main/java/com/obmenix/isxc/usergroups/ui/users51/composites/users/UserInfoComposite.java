@@ -105,8 +105,8 @@ public class UserInfoComposite extends Composite {
 	public UserInfoComposite(Composite parent, int style, User user, UserDialog dialog, boolean isNew) {
 		super(parent,style);
 
-		rolesService = (IRolesService) PlatformUI.getWorkbench().getService(IRolesService.class);
-		userAndGroupsService = (IUserAndUserGroupsService) PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+		rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
+		userAndGroupsService = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
 		// Resolves the viewer and admin roles of this family by name; if either is absent its
 		// field stays null.
 		List<Role> roles = rolesService.getRolesInFamily(ROLE_SMA_FAMILY_STR);

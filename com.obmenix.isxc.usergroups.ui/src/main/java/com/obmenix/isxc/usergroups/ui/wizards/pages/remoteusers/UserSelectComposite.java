@@ -93,7 +93,7 @@ public class UserSelectComposite extends Composite {
   public void create() {
 
     userAndUserGroupsService =
-        (IUserAndUserGroupsService) PlatformUI.getWorkbench()
+        PlatformUI.getWorkbench()
             .getService(IUserAndUserGroupsService.class);
 
     final Tree tree = new Tree(this, SWT.NONE);
@@ -239,7 +239,7 @@ public class UserSelectComposite extends Composite {
             && ((IStructuredSelection) event.getSelection()).getFirstElement() instanceof LdapNameType) {
           final LdapNameType lnt =
               (LdapNameType) ((IStructuredSelection) event.getSelection()).getFirstElement();
-          if (userAndUserGroupsService.isDuplicateName(extractName(((LdapNameType) lnt)
+          if (userAndUserGroupsService.isDuplicateName(extractName(lnt
               .getLdapName()), serverConfig)) {
             remoteUserSelectPage.getErrorList().addError(DUPLICATE_USER_ERROR,
                 Messages.duplicateUser);

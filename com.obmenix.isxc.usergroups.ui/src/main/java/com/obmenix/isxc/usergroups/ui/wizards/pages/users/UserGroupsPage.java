@@ -47,7 +47,7 @@ public class UserGroupsPage extends WizardPage {
 			allGroups.add(group);
 		}
 		IUserAndUserGroupsService userAndUserGroupsService = 
-			(IUserAndUserGroupsService)PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+			PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
 		
 		// Add+Combine all local groups and the user's current groups
 		// ...filtering out duplicates

@@ -89,7 +89,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 		setTitle(Messages.userInfoSettingsPageTitle); 
 		setMessage(Messages.userInfoSettingsPageMessage); 
 		// Fetched once here; verifyUserNameText uses it for the uniqueness check.
-		userAndUserGroupsModel = (IUserAndUserGroupsService)PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
+		userAndUserGroupsModel = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
 	}
 	
 	@Override

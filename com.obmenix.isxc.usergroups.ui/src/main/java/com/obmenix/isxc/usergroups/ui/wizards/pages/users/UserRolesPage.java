@@ -51,7 +51,7 @@ public class UserRolesPage extends WizardPage {
 		
 		setTitle(Messages.userRolesPageTitle); 
 		setMessage(Messages.userRolesPageMessage); 
-		rolesService = (IRolesService)PlatformUI.getWorkbench().getService(IRolesService.class);
+		rolesService = PlatformUI.getWorkbench().getService(IRolesService.class);
 	}
 	
 	@Override
