@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
@@ -48,10 +49,10 @@ public class UserAndUserGroupsDecorator implements ILabelDecorator {
 				// disabled users share one cached disabled-style copy of the image
 				final String key = "disabled_user";
 				if (decoratedImages.get(key) == null) {
-					// Style flag 1 makes a disabled-looking copy. The cache key ignores the source
+					// IMAGE_DISABLE makes a disabled-looking copy. The cache key ignores the source
 					// image, so the first image seen defines the copy for all later disabled
 					// users.
-					decoratedImages.put(key, new Image(Display.getDefault(), result, 1));
+					decoratedImages.put(key, new Image(Display.getDefault(), result, SWT.IMAGE_DISABLE));
 				}
 				
 				result = decoratedImages.get(key);

@@ -108,7 +108,7 @@ public class ModifyRemoteUserWizard extends Wizard implements IPageChangedListen
     public IWizardPage getStartingPage() {
         // The name must match a page added in addPages. JFace getPage returns null for an unknown
         // name.
-        return getPage("createNewUserInfoPage"); //$NON-NLS-1$
+        return getPage(RemoteUserServerPage.NAME);
     }
 
     /**

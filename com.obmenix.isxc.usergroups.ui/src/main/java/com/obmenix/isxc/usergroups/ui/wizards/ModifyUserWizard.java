@@ -55,10 +55,10 @@ public class ModifyUserWizard extends Wizard {
 	public IWizardPage getStartingPage() {
 	    //LDAP users don't get Info page, start from roles page
 	    if(this.user instanceof LdapRemoteUser){
-	        return getPage("userRolesPage");  //$NON-NLS-1$
+	        return getPage(UserRolesPage.NAME);
 	    }
 		else{
-		    return getPage("createNewUserInfoPage");  //$NON-NLS-1$
+		    return getPage(UserInfoPage.NAME);
 		}
 	}
 	@Override
@@ -68,22 +68,22 @@ public class ModifyUserWizard extends Wizard {
 	    if(!(this.user instanceof LdapRemoteUser)){
 	        // Page names here must match the names the pages register, or getPage returns null and
 	        // the cast result is dereferenced.
-	        this.user.setPassword(((UserInfoPage)getPage("createNewUserInfoPage")).getPasswordText());	    //$NON-NLS-1$
-	        this.user.setUsername(((UserInfoPage)getPage("createNewUserInfoPage")).getUserNameText());	    //$NON-NLS-1$
-	        this.user.setEmailAddress(((UserInfoPage)getPage("createNewUserInfoPage")).getEmailText());	    //$NON-NLS-1$
-	        this.user.setDescription(((UserInfoPage)getPage("createNewUserInfoPage")).getDescriptionText());    //$NON-NLS-1$
-	        this.user.setFullName(((UserInfoPage)getPage("createNewUserInfoPage")).getFullNameText());          //$NON-NLS-1$
-	        this.user.setPhoneNumber(((UserInfoPage)getPage("createNewUserInfoPage")).getMobilePhoneNumberText());  //$NON-NLS-1$
-                this.user.setEnabled(((UserInfoPage) getPage("createNewUserInfoPage")).getEnabled());
+	        this.user.setPassword(((UserInfoPage)getPage(UserInfoPage.NAME)).getPasswordText());
+	        this.user.setUsername(((UserInfoPage)getPage(UserInfoPage.NAME)).getUserNameText());
+	        this.user.setEmailAddress(((UserInfoPage)getPage(UserInfoPage.NAME)).getEmailText());
+	        this.user.setDescription(((UserInfoPage)getPage(UserInfoPage.NAME)).getDescriptionText());
+	        this.user.setFullName(((UserInfoPage)getPage(UserInfoPage.NAME)).getFullNameText());
+	        this.user.setPhoneNumber(((UserInfoPage)getPage(UserInfoPage.NAME)).getMobilePhoneNumberText());
+                this.user.setEnabled(((UserInfoPage) getPage(UserInfoPage.NAME)).getEnabled());
 	    }
 
 		// Roles are replaced wholesale. Groups are added before removals are applied, so a group
 		// in both lists ends up removed.
-		this.user.setRoles(((UserRolesPage)getPage("userRolesPage")).getSelectedRoles());  //$NON-NLS-1$
-		for(Group group : ((UserGroupsPage)getPage("userGroupsPage")).getAddedGroups()){   //$NON-NLS-1$
+		this.user.setRoles(((UserRolesPage)getPage(UserRolesPage.NAME)).getSelectedRoles());
+		for(Group group : ((UserGroupsPage)getPage(UserGroupsPage.NAME)).getAddedGroups()){
 			this.user.addGroup(group);
 		}
-		for(Group group : ((UserGroupsPage)getPage("userGroupsPage")).getRemovedGroups()){ //$NON-NLS-1$
+		for(Group group : ((UserGroupsPage)getPage(UserGroupsPage.NAME)).getRemovedGroups()){
 			this.user.removeGroup(group);
 		}
 

@@ -171,9 +171,9 @@ public final class AuthenticationServersComposite extends Composite implements I
                 @Override
                 public void keyPressed(final KeyEvent e)
                 {
-                    // 127 is the Delete key in SWT. It deletes only without Alt or Ctrl held;
-                    // Shift is still accepted.
-                    if ((e.keyCode == 127) && ((e.stateMask & SWT.ALT) == 0) && ((e.stateMask & SWT.CTRL) == 0))
+                    // The Delete key deletes only without Alt or Ctrl held; Shift is still
+                    // accepted.
+                    if ((e.keyCode == SWT.DEL) && ((e.stateMask & SWT.ALT) == 0) && ((e.stateMask & SWT.CTRL) == 0))
                     {
                         deleteRemoteServer();
                     }

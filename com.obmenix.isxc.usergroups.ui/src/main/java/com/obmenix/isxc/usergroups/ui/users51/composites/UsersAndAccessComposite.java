@@ -68,6 +68,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
@@ -592,9 +593,8 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
                         this.deviceGroupModel, RoleItemsModel.ROLE_ITEM_GROUPS);
                 accessDialog.open();
 
-                // A return code of 0 is the JFace OK code, so cancelling the dialog leaves the
-                // roles unchanged.
-                if (0 == accessDialog.getReturnCode()) {
+                // Cancelling the dialog leaves the roles unchanged.
+                if (Window.OK == accessDialog.getReturnCode()) {
                     processButtonAction(accessDialog.getRoles(), selectedGroup);
                 }
             }

@@ -118,13 +118,13 @@ public class GroupDialog extends TitleAreaDialog {
         contents.setLayout(new GridLayout(1,false));
         contents.setLayoutData(new GridData(SWT.FILL,SWT.FILL, true, true));
 
-        TabFolder tabFolder = new TabFolder(contents, 4);
+        TabFolder tabFolder = new TabFolder(contents, SWT.FILL);
         tabFolder.setLayoutData(new GridData(SWT.FILL,SWT.FILL, true, true));
 
         //add group info tab
         TabItem infoTab = new TabItem(tabFolder,256);
         infoTab.setText(Messages.configGroupInfoTabTitle);
-        this.groupInfoComposite = new GroupInfoComposite(tabFolder,4, group, this);
+        this.groupInfoComposite = new GroupInfoComposite(tabFolder, SWT.FILL, group, this);
         infoTab.setControl(groupInfoComposite);
         
         // Only create members tab for non-remote groups.
@@ -132,7 +132,7 @@ public class GroupDialog extends TitleAreaDialog {
             //add members tab
             TabItem membersTab = new TabItem(tabFolder,SWT.NONE);
             membersTab.setText(Messages.configGroupMembersTabTitle);
-            this.membersComposite = new MembersComposite(tabFolder,4,group);
+            this.membersComposite = new MembersComposite(tabFolder, SWT.FILL,group);
             membersTab.setControl(membersComposite);
         }
 

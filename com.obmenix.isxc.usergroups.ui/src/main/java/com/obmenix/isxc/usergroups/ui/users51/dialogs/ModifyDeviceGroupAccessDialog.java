@@ -332,12 +332,12 @@ public class ModifyDeviceGroupAccessDialog extends TitleAreaDialog {
             // still labelled NO_ACCESS. When NONEBOT shows an inherited role, its text differs
             // from NO_ACCESS and the combination is allowed. All five tags must be present in
             // buttonMap.
-            if (((buttonMap.get("ADMINSURV")).getSelection() || 
-                    (buttonMap.get("VIEWSURV")).getSelection() || 
-                    (buttonMap.get("VIEWSURVNOCIPS")).getSelection() ||
-                    (buttonMap.get("VIEWSURVPLUS")).getSelection()) &&
-                    ((buttonMap.get("NONEBOT")).getSelection()) &&
-                    ((buttonMap.get("NONEBOT")).getText().equals(RoleItemsModel.NO_ACCESS))) {
+            if ((buttonMap.get(RoleItemsModel.ADMIN_SURV_KEY).getSelection() || 
+                    buttonMap.get(RoleItemsModel.VIEW_SURV_KEY).getSelection() || 
+                    buttonMap.get(RoleItemsModel.VIEW_SURV_NO_CLIPS_KEY).getSelection() ||
+                    buttonMap.get(RoleItemsModel.VIEW_PLUS_SURV_KEY).getSelection()) &&
+                    buttonMap.get(RoleItemsModel.NONE_BOT_KEY).getSelection() &&
+                    buttonMap.get(RoleItemsModel.NONE_BOT_KEY).getText().equals(RoleItemsModel.NO_ACCESS)) {
                 okButton.setEnabled(false);
 
                 setErrorMessage(Messages.surveillanceUserNotDeviceViewerError);

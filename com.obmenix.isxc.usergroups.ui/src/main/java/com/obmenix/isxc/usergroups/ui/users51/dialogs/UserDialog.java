@@ -121,14 +121,14 @@ public class UserDialog extends TitleAreaDialog {
         contents.setLayout(new GridLayout(1, false));
         contents.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-        TabFolder tabFolder = new TabFolder(contents, 4);
+        TabFolder tabFolder = new TabFolder(contents, SWT.FILL);
         tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         TabItem infoTab = new TabItem(tabFolder, 256);
         infoTab.setText(Messages.configUserInfoTabTitle);
         // The composite receives this dialog, which offers setError, removeError and
         // enableOkButton for driving the OK button.
-        userInfoComposite = new UserInfoComposite(tabFolder, 4, user, this, isNew);
+        userInfoComposite = new UserInfoComposite(tabFolder, SWT.FILL, user, this, isNew);
         infoTab.setControl(userInfoComposite);
 
         // don't allow users to edit remote user group memberships
@@ -137,7 +137,7 @@ public class UserDialog extends TitleAreaDialog {
             membershipsTab.setText(Messages.configUserMembershipsTabTitle);
             // Remote users never get this composite, so membershipsComposite stays null for them.
             // Every use of it sits behind the same RemoteUser check.
-            membershipsComposite = new MembershipsComposite(tabFolder, 4, user, parentGroup);
+            membershipsComposite = new MembershipsComposite(tabFolder, SWT.FILL, user, parentGroup);
             membershipsTab.setControl(membershipsComposite);
         }
 

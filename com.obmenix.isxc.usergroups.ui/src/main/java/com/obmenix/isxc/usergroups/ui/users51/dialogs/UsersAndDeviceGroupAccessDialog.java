@@ -99,14 +99,14 @@ public class UsersAndDeviceGroupAccessDialog extends TitleAreaDialog {
         contents.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         // tab folder used to include all thes subcmposites.
-        final TabFolder tabFolder = new TabFolder(contents, 4);
+        final TabFolder tabFolder = new TabFolder(contents, SWT.FILL);
         tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         // composite that handles the user accounts.
-        usersComp = new UsersAndAccessComposite(tabFolder, 4, showDetails);
+        usersComp = new UsersAndAccessComposite(tabFolder, SWT.FILL, showDetails);
 
         // composite that handles the authentication servers.
-        authComp = new AuthenticationServersComposite(tabFolder, 4);
+        authComp = new AuthenticationServersComposite(tabFolder, SWT.FILL);
 
         // add to the tab folder the sub composites.
         TabItem usersTabItem = new TabItem(tabFolder, SWT.NONE);

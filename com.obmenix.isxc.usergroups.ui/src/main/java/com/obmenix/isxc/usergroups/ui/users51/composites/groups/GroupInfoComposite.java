@@ -113,7 +113,7 @@ public class GroupInfoComposite extends Composite {
 			name.setEnabled(false);
 		}
 
-		name.setTextLimit(32);
+		name.setTextLimit(NAME_CHAR_LIMIT);
 
 		final org.eclipse.swt.widgets.Group rolesGroup = new org.eclipse.swt.widgets.Group(this, SWT.FILL);
 		rolesGroup.setLayout(new GridLayout(1, false));

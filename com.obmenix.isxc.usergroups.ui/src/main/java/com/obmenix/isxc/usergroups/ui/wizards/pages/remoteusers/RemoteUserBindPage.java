@@ -140,7 +140,7 @@ public class RemoteUserBindPage
     @Override
     public IWizardPage getPreviousPage() {
         // Goes back to the server page by its registered name.
-        return getWizard().getPage("createNewUserInfoPage"); //$NON-NLS-1$
+        return getWizard().getPage(RemoteUserServerPage.NAME);
     }
 
     private GridData createTextFieldGridData(){

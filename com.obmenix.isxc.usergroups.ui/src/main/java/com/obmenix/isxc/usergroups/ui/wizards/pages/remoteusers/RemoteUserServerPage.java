@@ -174,7 +174,7 @@ public class RemoteUserServerPage extends ErrorMessagingWizardPage
   public IWizardPage getNextPage() {
     // The lookup is by fixed page name, so it must match the name the bind page is registered
     // under.
-    return ((this.getWizard())).getPage("BindPage"); //$NON-NLS-1$
+    return getWizard().getPage(RemoteUserBindPage.NAME);
   }
 
   @Override

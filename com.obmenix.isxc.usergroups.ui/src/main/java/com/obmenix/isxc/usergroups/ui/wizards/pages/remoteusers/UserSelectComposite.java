@@ -46,6 +46,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -112,7 +113,7 @@ public class UserSelectComposite extends Composite {
       @Override
       public Image getImage(final Object element) {
 
-        return PlatformUI.getWorkbench().getSharedImages().getImage("IMG_OBJ_FOLDER");
+        return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FOLDER);
       }
 
       @Override
@@ -357,7 +358,7 @@ public class UserSelectComposite extends Composite {
     @Override
     public Image getImage(final Object element) {
 
-      return PlatformUI.getWorkbench().getSharedImages().getImage("IMG_OBJ_FOLDER");
+      return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FOLDER);
 
     }
 

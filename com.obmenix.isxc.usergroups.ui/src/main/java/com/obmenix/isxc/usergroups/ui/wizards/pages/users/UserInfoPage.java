@@ -2,6 +2,7 @@ package com.obmenix.isxc.usergroups.ui.wizards.pages.users;
 
 import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
 import com.obmenix.isxc.usergroups.ui.Messages;
+import com.obmenix.isxc.usergroups.ui.UserGroupTestingTags;
 import com.obmenix.isxc.widgetutils.ErrorMessagingWizardPage;
 import com.obmenix.isxc.widgetutils.WidgetUtils;
 import com.obmenix.varlib.model.usergroup.User;
@@ -120,7 +121,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 				verifyUserNameText();
 			}
 		});
-		userNameText.setData("name", "username"); //$NON-NLS-1$ //$NON-NLS-2$
+		userNameText.setData(WIDGET_NAME_TAG, UserGroupTestingTags.USER_NAME);
 		
 		Label passwordLabel = new Label(credentialsGroup, SWT.READ_ONLY);
 		passwordLabel.setLayoutData(createLabelFieldGridData());
@@ -138,7 +139,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 				verifyPasswordText();
 			}
 		});
-		passwordText.setData("name", "password"); //$NON-NLS-1$ //$NON-NLS-2$
+		passwordText.setData(WIDGET_NAME_TAG, UserGroupTestingTags.PASSWORD);
 		
 		Label verifyPasswordLabel = new Label(credentialsGroup, SWT.READ_ONLY);
 		verifyPasswordLabel.setLayoutData(createLabelFieldGridData());
@@ -162,7 +163,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 				}
 			}
 		});
-		verifyPasswordText.setData("name", "verify"); //$NON-NLS-1$ //$NON-NLS-2$
+		verifyPasswordText.setData(WIDGET_NAME_TAG, UserGroupTestingTags.VERIFY_PASSWORD);
 		
 		Label fullNameLabel = new Label(credentialsGroup, SWT.READ_ONLY);
 		fullNameLabel.setLayoutData(createLabelFieldGridData());
@@ -172,7 +173,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 		fullNameText.setLayoutData(createTextFieldGridData());
 		fullNameText.setText(user.getFullName());
 		fullNameText.setTextLimit(FULL_NAME_EMAIL_CHAR_LIMIT);
-		fullNameText.setData("name", "full"); //$NON-NLS-1$ //$NON-NLS-2$
+		fullNameText.setData(WIDGET_NAME_TAG, UserGroupTestingTags.FULL_NAME);
 		
 		Label emailLabel = new Label(credentialsGroup, SWT.READ_ONLY);
 		emailLabel.setLayoutData(createLabelFieldGridData());
@@ -184,7 +185,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 		if(user.getEmailAddress() != null) {
 			emailText.setText(user.getEmailAddress());
 		}
-		emailText.setData("name", "email"); //$NON-NLS-1$ //$NON-NLS-2$
+		emailText.setData(WIDGET_NAME_TAG, UserGroupTestingTags.EMAIL);
 		
 		Label descriptionLabel = new Label(credentialsGroup, SWT.READ_ONLY);
 		descriptionLabel.setLayoutData(createLabelFieldGridData());
@@ -196,7 +197,7 @@ public class UserInfoPage extends ErrorMessagingWizardPage {
 		if(user.getDescription() != null) {
 			descriptionText.setText(user.getDescription());
 		}
-		descriptionText.setData("name", "description"); //$NON-NLS-1$ //$NON-NLS-2$
+		descriptionText.setData(WIDGET_NAME_TAG, UserGroupTestingTags.DESCRIPTION);
 		
 		Label mobileNumberLabel = new Label(credentialsGroup, SWT.READ_ONLY);
 		mobileNumberLabel.setLayoutData(createLabelFieldGridData());
