@@ -63,13 +63,13 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
 	
 	/** Constructs a new logged in user action, assigning it the relevant text and tooltip. */
 	public LoggedInUserAction() {
-		StringBuilder userNView = new StringBuilder();
+		StringBuilder statusText = new StringBuilder();
 		//append "User u's" to the message
-        userNView.append(MessageFormat.format(Messages.userLoggedInLabel, ServerConnectionData.getInstance().getUser().getUsername())); 
+        statusText.append(MessageFormat.format(Messages.userLoggedInLabel, ServerConnectionData.getInstance().getUser().getUsername())); 
         // Produces "<user part> | <server part>" in the status bar.
-        userNView.append(" | ");
+        statusText.append(" | ");
         //append "connected to server: s" to the message
-        userNView.append(MessageFormat.format(Messages.connectedServerLabel, ServerConnectionData.getInstance().getServer()));
+        statusText.append(MessageFormat.format(Messages.connectedServerLabel, ServerConnectionData.getInstance().getServer()));
         
         StringBuilder toolTipText = new StringBuilder();
         if (ssl) {
@@ -88,7 +88,7 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
         
         setToolTipText(toolTipText.toString());
         
-        setText(userNView.toString());
+        setText(statusText.toString());
         
         //if not admin, disable the button
         if(!IsAdministratorPropertyTester.isAdmin()) {
@@ -105,8 +105,8 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
 	 * administrators.
 	 */
 	public void run() {
-		Dialog aboutBox = new LoggedInUsersDialog(Display.getDefault().getActiveShell());
-		aboutBox.open();
+		Dialog dialog = new LoggedInUsersDialog(Display.getDefault().getActiveShell());
+		dialog.open();
 	}
 	
 	/** Dialog listing the sessions currently logged into the server. */
@@ -131,10 +131,10 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
 		protected Control createDialogArea(Composite parent) {
 			getShell().setText(Messages.loggedInUser);
 
-            Composite aboutComposite = (Composite) super.createDialogArea(parent);
-            aboutComposite.setLayout(new GridLayout(1, false));
+            Composite composite = (Composite) super.createDialogArea(parent);
+            composite.setLayout(new GridLayout(1, false));
             
-            Table t = new Table(aboutComposite, SWT.BORDER | SWT.FULL_SELECTION);
+            Table t = new Table(composite, SWT.BORDER | SWT.FULL_SELECTION);
             t.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 			viewer = new TableViewer(t);
@@ -180,7 +180,7 @@ public class LoggedInUserAction extends StatusBarAction implements IVerifyPermis
                 }
             });
 
-			return aboutComposite;
+			return composite;
 		}
 
         @Override

@@ -248,10 +248,10 @@ public final class AuthenticationServersComposite extends Composite implements I
 
         final Composite buttonComposite = new Composite(bottomComposite, SWT.NONE);
         buttonComposite.setLayoutData(new GridData(GridData.END, SWT.END, true, false));
-        final GridLayout buttomFormLayout = new GridLayout(3, false);
-        buttomFormLayout.marginWidth = 0;
-        buttomFormLayout.marginHeight = 0;
-        buttonComposite.setLayout(buttomFormLayout);
+        final GridLayout buttonLayout = new GridLayout(3, false);
+        buttonLayout.marginWidth = 0;
+        buttonLayout.marginHeight = 0;
+        buttonComposite.setLayout(buttonLayout);
 
         //ADD
         final Button addRemoteAuthenticationButton = new Button(buttonComposite, SWT.PUSH);
@@ -319,20 +319,20 @@ public final class AuthenticationServersComposite extends Composite implements I
      */
     private void openRemoteUserWizard(LdapAuthServerConfig ldapAuthserver)
     {
-        ModifyRemoteUserWizard editUserWizard = null;
+        ModifyRemoteUserWizard wizard = null;
         if (ldapAuthserver == null)
         {
-            editUserWizard = new ModifyRemoteUserWizard();
+            wizard = new ModifyRemoteUserWizard();
         }
         else
         {
-            editUserWizard = new ModifyRemoteUserWizard(ldapAuthserver);
+            wizard = new ModifyRemoteUserWizard(ldapAuthserver);
         }
-        WizardDialog dialog = new WizardDialog(getShell(), editUserWizard);
+        WizardDialog dialog = new WizardDialog(getShell(), wizard);
         // The dialog is created first so the wizard's pages exist before they are registered as
         // listeners.
         dialog.create();
-        for(IWizardPage p: editUserWizard.getPages())
+        for(IWizardPage p: wizard.getPages())
         {
             // Pages that implement IPageChangingListener are registered so they can react to page
             // changes before a page switch completes.
@@ -341,7 +341,7 @@ public final class AuthenticationServersComposite extends Composite implements I
                 dialog.addPageChangingListener((IPageChangingListener) p);
             }
         }
-        dialog.addPageChangedListener(editUserWizard);
+        dialog.addPageChangedListener(wizard);
         Composite c = (Composite) dialog.buttonBar;
         c.getChildren();
 

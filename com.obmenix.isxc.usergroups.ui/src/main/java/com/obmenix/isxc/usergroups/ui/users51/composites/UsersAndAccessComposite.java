@@ -410,10 +410,10 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
          */
         final Composite buttonsComposite = new Composite(this, SWT.NONE);
         buttonsComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-        final GridLayout g2 = new GridLayout(2, false);
-        g2.marginWidth = 0;
-        g2.marginHeight = 0;
-        buttonsComposite.setLayout(g2);
+        final GridLayout buttonsLayout = new GridLayout(2, false);
+        buttonsLayout.marginWidth = 0;
+        buttonsLayout.marginHeight = 0;
+        buttonsComposite.setLayout(buttonsLayout);
 
         /**
          * Add the user addition buttons to the button composite
@@ -563,8 +563,8 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
             }
         });
 
-        final Menu createContextMenu = menuManager.createContextMenu(this.userViewer.getControl());
-        this.userViewer.getControl().setMenu(createContextMenu);
+        final Menu contextMenu = menuManager.createContextMenu(this.userViewer.getControl());
+        this.userViewer.getControl().setMenu(contextMenu);
     }
 
     /**
@@ -1378,27 +1378,27 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
             // Tested before the general User branch so LDAP users get a server label instead of
             // the local label. A missing auth server falls back to the default LDAP server label.
             if (element instanceof LdapRemoteUser) {
-                final LdapRemoteUser luser = (LdapRemoteUser) element;
+                final LdapRemoteUser ldapUser = (LdapRemoteUser) element;
                 if (UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
-                        luser.getUserId(), LdapNameType.Type.users) == null) {
+                        ldapUser.getUserId(), LdapNameType.Type.users) == null) {
                     // Use default LDAP server label if user is non-existent on user list of any LDAP server
                     text = UsersAndAccessComposite.this.userAndUserGroupsService.getDefaultLdapServerConfig()
                             .getLabel();
                 } else if (UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
-                        luser.getUserId(), LdapNameType.Type.users) != null) {
+                        ldapUser.getUserId(), LdapNameType.Type.users) != null) {
                     // Use the LDAP server config label whose user list include the given user
                     text = Messages.remoteUserLabel + ':' + ' '
                             + UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
-                                    luser.getUserId().intValue(), LdapNameType.Type.users).getLabel();
+                                    ldapUser.getUserId().intValue(), LdapNameType.Type.users).getLabel();
                 }
             } else if (element instanceof User) {
                 text = Messages.localUserLabel;
             } else if (element instanceof RemoteGroup) {
                 // Tested before Group so remote groups show their server. Unknown ones fall back
                 // to the default LDAP server label.
-                final RemoteGroup reggie = (RemoteGroup) element;
+                final RemoteGroup remoteGroup = (RemoteGroup) element;
                 if (UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
-                        reggie.getGroupId(), LdapNameType.Type.groups) == null) {
+                        remoteGroup.getGroupId(), LdapNameType.Type.groups) == null) {
                     text = UsersAndAccessComposite.this.userAndUserGroupsService.getDefaultLdapServerConfig()
                             .getLabel();
                 } else {
@@ -1406,7 +1406,7 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
                     // server's label.
                     text = Messages.remoteGroupLabel + ':' + ' '
                             + UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
-                                    reggie.getGroupId().intValue(), LdapNameType.Type.groups).getLabel();
+                                    remoteGroup.getGroupId().intValue(), LdapNameType.Type.groups).getLabel();
                 }
             } else if (element instanceof Group) {
                 // Special groups are recognized by their display name, so no real group may share

@@ -144,7 +144,7 @@ public class ModifyDeviceGroupAccessDialog extends TitleAreaDialog {
 
         // super.createContents builds the title area, so setTitle and setMessage have to come
         // after it.
-        Control tmp = super.createContents(parent);
+        Control contents = super.createContents(parent);
         
         String allDevicesLabel = null;
         // The root group is shown under the all-devices label instead of its own label.
@@ -157,7 +157,7 @@ public class ModifyDeviceGroupAccessDialog extends TitleAreaDialog {
         setTitle(NLS.bind(DEFAULT_TITLE, allDevicesLabel));
         setMessage(DEFAULT_MESSAGE);
 
-        return tmp;
+        return contents;
     }
 
     

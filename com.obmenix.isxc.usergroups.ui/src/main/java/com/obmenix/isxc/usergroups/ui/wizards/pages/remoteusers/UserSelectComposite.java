@@ -70,7 +70,7 @@ public class UserSelectComposite extends Composite {
    * A sentinel input. The content provider treats any String as a hidden root whose only child is
    * the search base.
    */
-  private static final String ROOTY = "Rooty";
+  private static final String ROOT_INPUT = "Rooty";
   private final RemoteUserSelectPage remoteUserSelectPage;
   private List<LdapName> containers;
   /**
@@ -133,13 +133,13 @@ public class UserSelectComposite extends Composite {
 
     containersTreeViewer.getTree().setHeaderVisible(true);
 
-    final Table usersTree = new Table(this, SWT.BORDER | SWT.CHECK);
-    usersTree.setLayout(new GridLayout(1, false));
+    final Table usersTable = new Table(this, SWT.BORDER | SWT.CHECK);
+    usersTable.setLayout(new GridLayout(1, false));
     final GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
     gd.widthHint = 200;
-    usersTree.setLayoutData(gd);
+    usersTable.setLayoutData(gd);
 
-    selectUsersOnServerViewer = CheckboxTableViewer.newCheckList(usersTree, SWT.VIRTUAL);
+    selectUsersOnServerViewer = CheckboxTableViewer.newCheckList(usersTable, SWT.VIRTUAL);
     selectUsersOnServerViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
     selectUsersOnServerViewer.setContentProvider(new UsersOnServerContentProvider(serverConfig));
@@ -268,7 +268,7 @@ public class UserSelectComposite extends Composite {
     tvc.getColumn().setText(
         MessageFormat.format(Messages.containers, serverConfig.getHost().getHostString()));
 
-    containersTreeViewer.setInput(ROOTY);
+    containersTreeViewer.setInput(ROOT_INPUT);
     containersTreeViewer.refresh();
     containersTreeViewer.expandToLevel(2);
   }
@@ -480,22 +480,22 @@ public class UserSelectComposite extends Composite {
     final TableItem[] items = selectUsersOnServerViewer.getTable().getItems();
     final Map<Enum<LdapNameType.Type>, List<LdapAuthListData>> selectedMap = getSelectedOnServer();
 
-    for (final TableItem treeItem : items) {
+    for (final TableItem tableItem : items) {
 
-      final String s = treeItem.getText();
-      for (final List<LdapAuthListData> ladellist : selectedMap.values()) {
-        for (final LdapAuthListData ladel : ladellist) {
-          if (s.equals(ladel.getName())) {
-            selectUsersOnServerViewer.setChecked(treeItem.getData(), true);
+      final String s = tableItem.getText();
+      for (final List<LdapAuthListData> selectedList : selectedMap.values()) {
+        for (final LdapAuthListData selected : selectedList) {
+          if (s.equals(selected.getName())) {
+            selectUsersOnServerViewer.setChecked(tableItem.getData(), true);
           }
         }
       }
 
-      final LdapNameType entry = (LdapNameType) treeItem.getData();
+      final LdapNameType entry = (LdapNameType) tableItem.getData();
 
       if (userAndUserGroupsService
           .isDuplicateName(extractName(entry.getLdapName()), serverConfig)) {
-        selectUsersOnServerViewer.setGrayed(treeItem.getData(), true);
+        selectUsersOnServerViewer.setGrayed(tableItem.getData(), true);
       }
     }
 
