@@ -178,12 +178,10 @@ public class ModifyRemoteUserWizard extends Wizard implements IPageChangedListen
             return false;
         }
 
-        IUserAndUserGroupsService userAndUserGroupsModel = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
-
         try {
             // Sends the whole server config plus the selected users and groups, which may be empty
             // lists, in one update.
-            boolean result = userAndUserGroupsModel.updateAuthServer(serverConfig, getRemoteUsers(), getRemoteGroups());
+            boolean result = userAndUserGroupsService.updateAuthServer(serverConfig, getRemoteUsers(), getRemoteGroups());
             if (result == true) {
                 return true;
             } else {

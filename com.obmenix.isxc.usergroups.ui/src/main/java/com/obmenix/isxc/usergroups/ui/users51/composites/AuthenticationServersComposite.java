@@ -342,8 +342,6 @@ public final class AuthenticationServersComposite extends Composite implements I
             }
         }
         dialog.addPageChangedListener(wizard);
-        Composite c = (Composite) dialog.buttonBar;
-        c.getChildren();
 
         dialog.open();
     }

@@ -534,18 +534,15 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
                 final Object selectedElement = ((StructuredSelection) UsersAndAccessComposite.this.userViewer
                         .getSelection()).getFirstElement();
                 manager.add(new GroupMarker("additions"));
-                final AddGroupAction aga = new AddGroupAction();
-                manager.add(aga);
-                final AddUserAction aua = new AddUserAction();
-                manager.add(aua);
+                manager.add(new AddGroupAction());
+                manager.add(new AddUserAction());
                 manager.add(new Separator());
 
                 // Add user to group is offered for local groups other than Remote Users.
                 // Unassigned is not excluded, so the entry shows for it.
                 if (selectedElement instanceof Group && !(selectedElement instanceof RemoteGroup)
                         && !((Group) selectedElement).getName().equals(REMOTE_USERS)) {
-                    final AddUserToGroupAction autga = new AddUserToGroupAction();
-                    manager.add(autga);
+                    manager.add(new AddUserToGroupAction());
                 }
 
                 // Edit, Delete and the view toggles appear for any user, and for any group except
@@ -553,8 +550,7 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
                 if ((!(selectedElement instanceof Group) || !((Group) selectedElement).getName().equals(REMOTE_USERS))
                         && (selectedElement instanceof User || (selectedElement instanceof Group
                                 && !((Group) selectedElement).getName().equals(UNASSIGNED)))) {
-                    final EditAction ea = new EditAction();
-                    manager.add(ea);
+                    manager.add(new EditAction());
                     manager.add(new DeleteAction());
                     manager.add(new Separator());
                     manager.add(UsersAndAccessComposite.this.detailsActionContext);
@@ -1795,8 +1791,7 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
     }
 
     @Override
-    public void userOrGroupAdded(final Object userOrGroup) {
-        final Object eventObject = userOrGroup;
+    public void userOrGroupAdded(final Object eventObject) {
         Display.getDefault().asyncExec(new Runnable() {
 
             @Override
@@ -1824,8 +1819,7 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
     }
 
     @Override
-    public void userOrGroupRemoved(final Object userOrGroup) {
-        final Object eventObject = userOrGroup;
+    public void userOrGroupRemoved(final Object eventObject) {
         Display.getDefault().asyncExec(new Runnable() {
             @SuppressWarnings("unchecked")
             @Override

@@ -241,58 +241,42 @@ public class GroupInfoComposite extends Composite {
 		// Each check below sets or removes only its own id, so several errors can be active at
 		// once.
 		if (this.name.getText().equals(EMPTY)) {
-			final String errorId = BLANK_GROUPNAME_ID;
-			final String errorDescription = ERROR_BLANK_USER_GROUP_NAME;
-			this.dialog.setError(errorId, errorDescription);
+			this.dialog.setError(BLANK_GROUPNAME_ID, ERROR_BLANK_USER_GROUP_NAME);
 		} else {
-			final String errorId = BLANK_GROUPNAME_ID;
-			this.dialog.removeError(errorId);
+			this.dialog.removeError(BLANK_GROUPNAME_ID);
 		}
 
 		// An unchanged name skips the uniqueness lookup, so editing a group does not flag its own
 		// name as a duplicate. A null group name never matches, so the lookup always runs.
 		if (!this.name.getText().equals(this.group.getName())) {
 			if (!this.userAndGroupsService.isUniqueGroupname(this.name.getText())) {
-				final String errorId = DUPLICATE_GROUPNAME_ID;
-				final String errorDescription = ERROR_DUPLICATE_USER_GROUP_NAME;
-				this.dialog.setError(errorId, errorDescription);
+				this.dialog.setError(DUPLICATE_GROUPNAME_ID, ERROR_DUPLICATE_USER_GROUP_NAME);
 			} else {
-				final String errorId = DUPLICATE_GROUPNAME_ID;
-				this.dialog.removeError(errorId);
+				this.dialog.removeError(DUPLICATE_GROUPNAME_ID);
 			}
 		} else {
-			final String errorId = DUPLICATE_GROUPNAME_ID;
-			this.dialog.removeError(errorId);
+			this.dialog.removeError(DUPLICATE_GROUPNAME_ID);
 		}
 
 		// Only leading or trailing space characters are rejected. For example, "a b" passes and "
 		// ab" fails.
 		if (this.name.getText().startsWith(SPACE) || this.name.getText().endsWith(SPACE)) {
-			final String errorId = GROUP_NAME_ILLEGAL_CHAR_ID;
-			final String errorDescription = ERROR_SPACES_IN_USER_GROUP_NAME;
-			this.dialog.setError(errorId, errorDescription);
+			this.dialog.setError(GROUP_NAME_ILLEGAL_CHAR_ID, ERROR_SPACES_IN_USER_GROUP_NAME);
 		} else {
-			final String errorId = GROUP_NAME_ILLEGAL_CHAR_ID;
-			this.dialog.removeError(errorId);
+			this.dialog.removeError(GROUP_NAME_ILLEGAL_CHAR_ID);
 		}
 
 		// Reserved names are matched ignoring case, so any casing of them is rejected.
 		if (this.name.getText().equalsIgnoreCase(UNASSIGNED)) {
-			final String errorId = UNASSIGNED_ERROR_ID;
-			final String errorDescription = ERROR_UNASSIGNED_NAME;
-			this.dialog.setError(errorId, errorDescription);
+			this.dialog.setError(UNASSIGNED_ERROR_ID, ERROR_UNASSIGNED_NAME);
 		} else {
-			final String errorId = UNASSIGNED_ERROR_ID;
-			this.dialog.removeError(errorId);
+			this.dialog.removeError(UNASSIGNED_ERROR_ID);
 		}
 
 		if (this.name.getText().equalsIgnoreCase(REMOTE_USERS)) {
-			final String errorId = REMOTEUSERS_ERROR_ID;
-			final String errorDescription = ERROR_REMOTEUSERS_NAME;
-			this.dialog.setError(errorId, errorDescription);
+			this.dialog.setError(REMOTEUSERS_ERROR_ID, ERROR_REMOTEUSERS_NAME);
 		} else {
-			final String errorId = REMOTEUSERS_ERROR_ID;
-			this.dialog.removeError(errorId);
+			this.dialog.removeError(REMOTEUSERS_ERROR_ID);
 		}
 	}
 }

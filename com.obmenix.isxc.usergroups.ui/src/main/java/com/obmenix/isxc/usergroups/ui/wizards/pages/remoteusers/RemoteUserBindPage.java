@@ -120,8 +120,7 @@ public class RemoteUserBindPage
      */
     @Override
     public IWizardPage getNextPage() {
-        RemoteUserSelectPage selectPage  = (RemoteUserSelectPage) getWizard().getPage(RemoteUserSelectPage.NAME);
-        return selectPage;
+        return getWizard().getPage(RemoteUserSelectPage.NAME);
     }
 
     /**
