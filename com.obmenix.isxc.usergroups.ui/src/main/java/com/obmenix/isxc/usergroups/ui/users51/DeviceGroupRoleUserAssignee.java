@@ -28,7 +28,7 @@ public class DeviceGroupRoleUserAssignee extends DeviceGroupRoleAssignee {
 	 * A null role set changes nothing. An empty set removes the user's entry rather than storing
 	 * an empty one.
 	 */
-	public void setDeviceGroupRoles(com.obmenix.varlib.model.devices.DeviceGroup deviceGroup, Set<Role> roles) {
+	public void setDeviceGroupRoles(DeviceGroup deviceGroup, Set<Role> roles) {
 		if (null != roles) {
 			if (roles.isEmpty()) {
 				deviceGroup.removeUserRoles(getName());

@@ -17,7 +17,7 @@ public class NameSorter extends AbstractUserAndGroupSorter {
 	 * before it. Every other group sorts by name with the collator.
 	 */
 	@Override
-	public int compareGroup(com.obmenix.varlib.model.usergroup.Group e1, com.obmenix.varlib.model.usergroup.Group e2) {
+	public int compareGroup(Group e1, Group e2) {
 		// the Unassigned group is placed after the other groups
 		if (e1.getName().equals(Messages.unassigned))
 			return 1;

@@ -1383,7 +1383,7 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
                 } else if (UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
                         ldapUser.getUserId(), LdapNameType.Type.users) != null) {
                     // Use the LDAP server config label whose user list include the given user
-                    text = Messages.remoteUserLabel + ':' + ' '
+                    text = Messages.remoteUserLabel + ": "
                             + UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
                                     ldapUser.getUserId().intValue(), LdapNameType.Type.users).getLabel();
                 }
@@ -1400,7 +1400,7 @@ public class UsersAndAccessComposite extends Composite implements IDeviceGroupMo
                 } else {
                     // The text reads as the remote group label, a colon and a space, then the
                     // server's label.
-                    text = Messages.remoteGroupLabel + ':' + ' '
+                    text = Messages.remoteGroupLabel + ": "
                             + UsersAndAccessComposite.this.userAndUserGroupsService.getAuthServer(
                                     remoteGroup.getGroupId().intValue(), LdapNameType.Type.groups).getLabel();
                 }

@@ -155,7 +155,7 @@ public class GroupInfoComposite extends Composite {
 			button.setText(rolesService.getDisplayString(role.getFamily(), role.getName()));
 			
 			// if the admin is being set, the viewer should also be set.
-			if ( role.equals((ccmAdminRole)) )
+			if ( role.equals(ccmAdminRole) )
 			{
 				button.addSelectionListener(new SelectionListener() 
 				{
@@ -196,7 +196,7 @@ public class GroupInfoComposite extends Composite {
 				button.setSelection(true);
 				
 				// if admin is set, the viewer is set and disabled.
-				if ( role.equals((ccmAdminRole)) )
+				if ( role.equals(ccmAdminRole) )
 				{
 					Button ccmViewerButton = buttonRoleMap.get(ccmViewerRole);
 					ccmViewerButton.setSelection(button.getSelection());  // always select the viewer role if the button is checked.

@@ -128,7 +128,7 @@ public class UserInfoComposite extends Composite {
 		setLayoutData(new GridData(SWT.FILL,SWT.FILL,false,false));
 		setLayout(new GridLayout(1, false));
 
-		final org.eclipse.swt.widgets.Group credentialsGroup = new org.eclipse.swt.widgets.Group(this,SWT.SHADOW_IN);
+		final Group credentialsGroup = new Group(this,SWT.SHADOW_IN);
 		credentialsGroup.setLayout(new GridLayout(2, false));
 		credentialsGroup.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		credentialsGroup.setText(Messages.userCredentialsGroupTitle);
