@@ -35,7 +35,7 @@ import com.obmenix.isxc.login.ServerConnectionData;
 import com.obmenix.isxc.usergroups.ui.Messages;
 import com.obmenix.varlib.model.usergroup.User;
 
-/** Job 6: the Authentication Servers tab of the users dialog: servers with their imports, delete, LDAP timeout. */
+/** The Authentication Servers tab of the users dialog: servers with their imports, delete, LDAP timeout. */
 public class AuthenticationServersTest {
 	private static final String LABEL = "Tab Directory"; //$NON-NLS-1$
 	private static final String ROW = LABEL + " - 127.0.0.1"; //$NON-NLS-1$

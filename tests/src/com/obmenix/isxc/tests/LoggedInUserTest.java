@@ -33,7 +33,7 @@ import com.obmenix.isxc.usergroups.model.IUserAndUserGroupsService;
 import com.obmenix.isxc.usergroups.ui.contributions.LoggedInUserAction;
 import com.obmenix.varlib.model.usergroup.User;
 
-/** Jobs 8 and 9: the logged-in user in the status line and the sessions dialog it opens. */
+/** The logged-in user in the status line and the sessions dialog it opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the listing reads bob's REST session before terminate ends it
 public class LoggedInUserTest {
 

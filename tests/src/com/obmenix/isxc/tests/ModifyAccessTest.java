@@ -36,7 +36,7 @@ import com.obmenix.varlib.model.devices.DeviceGroup;
 import com.obmenix.varlib.model.security.Role;
 import com.obmenix.varlib.model.usergroup.User;
 
-/** Job 5: modify the device-group access of a user or group. */
+/** Modify the device-group access of a user or group. */
 public class ModifyAccessTest {
 	private static final String MONITORING = "Monitoring Access"; //$NON-NLS-1$
 	private static final String SURVEILLANCE = "Surveillance Access"; //$NON-NLS-1$

@@ -39,7 +39,7 @@ import com.obmenix.varlib.model.security.Role;
 import com.obmenix.varlib.model.usergroup.Group;
 import com.obmenix.varlib.model.usergroup.User;
 
-/** Job 10: creating and editing a user with ModifyUserWizard. */
+/** Creating and editing a user with ModifyUserWizard. */
 public class ModifyUserWizardTest {
 
 	private static final String LDAP_SERVER = "Edit Test Directory"; //$NON-NLS-1$

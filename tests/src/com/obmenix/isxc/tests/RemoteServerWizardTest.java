@@ -46,7 +46,7 @@ import com.obmenix.isxc.usergroups.model.LdapNameType;
 import com.obmenix.isxc.usergroups.ui.Messages;
 import com.obmenix.isxc.util.HostUtils;
 
-/** Job 7: add and edit an LDAP authentication server with the wizard, against the in-memory directory. */
+/** Add and edit an LDAP authentication server with the wizard, against the in-memory directory. */
 public class RemoteServerWizardTest {
 	static final int PORT = Integer.getInteger("isxc.ldap.port", 10389); //$NON-NLS-1$
 	static final String MANAGER = "cn=manager,dc=example,dc=com"; //$NON-NLS-1$

@@ -45,7 +45,7 @@ import com.obmenix.varlib.model.security.Role;
 import com.obmenix.varlib.model.usergroup.Group;
 import com.obmenix.varlib.model.usergroup.User;
 
-/** Jobs 3 and 4: add, edit and delete users and groups from the users tab. Own users and groups start with "wb". */
+/** Add, edit and delete users and groups from the users tab. Own users and groups start with "wb". */
 public class UserAndGroupEditingTest {
 	private final IUserAndUserGroupsService service = PlatformUI.getWorkbench().getService(IUserAndUserGroupsService.class);
 

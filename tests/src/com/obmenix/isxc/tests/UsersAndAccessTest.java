@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
-/** Jobs 1 and 2: the users tree, the two views with their toggles, and the device access of a user or group. */
+/** The users tree, the two views with their toggles, and the device access of a user or group. */
 public class UsersAndAccessTest {
 
 	@Test
